@@ -2,9 +2,12 @@ package app.translate;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.util.Log;
 import android.widget.Spinner;
@@ -75,11 +78,21 @@ public class AppUtils {
 	 * 案内サイトのURL
 	 */
 	public static String guidebookUrl = "http://guidebook.example/guidebook/";
+	/**
+	 * 認証・翻訳・データ取得サーバーのURL
+	 */
+	public static String signInUrl = "https://api.example/rest/mai/idpw.php";
+	public static String translationUrl = "https://api.translation-service.example/rest/txttrans";
+	public static String dataUrl = "https://downloads.example/rest/mai/dat/";
 	public static String resourceTag = "R";
 
 	public static String placeholderHtml = "&lt;$XXX$&gt;";
 	public static String emptyMarker = "-";
 	public static String noValueMarker = "-";
+	/**
+	 * フローコードに付ける変更済みマーク
+	 */
+	public static final String CHANGED_MARK = "#";
 
 	/**
 	 * '&' is not escaped, so existing entities pass through unchanged.
@@ -1079,6 +1092,46 @@ public class AppUtils {
 
 	public static void setCachedExtra(String value) {
 		cachedExtra = value;
+	}
+
+	static String key = null;
+	static String password = null;
+	static String sessionKey = null;
+
+	public static String getKey() {
+		if (key == null) {
+			key = "";
+		}
+		return key;
+	}
+
+	public static void saveKey(String value) {
+		key = value;
+	}
+
+	public static String getPassword() {
+		if (password == null) {
+			password = "";
+		}
+		return password;
+	}
+
+	public static void savePassword(String value) {
+		password = value;
+	}
+
+	public static void saveSessionKey(String value) {
+		sessionKey = value;
+	}
+
+	public static String getLanguageKey(Locale l) {
+		return l.getLanguage();
+	}
+
+	public static boolean isOnline(Activity a) {
+		ConnectivityManager manager = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager.getActiveNetworkInfo();
+		return (info != null) && info.isConnected();
 	}
 
 	public static String findMatchingValue(String line, String value) {

@@ -122,8 +122,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         // "ssSSS" puts milliseconds directly after seconds, so 12:34:56 plus 789 ms is written as
         // "12:34:56789".
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ssSSS");
-        String user_id = AppUtils.getUserId();
-        String user_name = AppUtils.getUserName();
+        String user_id = AppUtils.getCachedValue();
+        String user_name = AppUtils.getCachedExtra();
         PrintWriter pw = null;
 
         try {

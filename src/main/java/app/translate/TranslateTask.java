@@ -20,16 +20,16 @@ class TranslateTask extends AsyncTask<String, Integer, String> {
 	
 	@Override
 	protected void onCancelled() {
-		AppUtils.log(logTag,  "TranslateTask.onCancelled" );
+		AppUtils.debugLog(logTag,  "TranslateTask.onCancelled" );
 	}
 	@Override
 	protected void onPreExecute() {
-		AppUtils.log(logTag,  "TranslateTask.onPreExceute" );
+		AppUtils.debugLog(logTag,  "TranslateTask.onPreExceute" );
 	}
 	
 	@Override
 	protected String doInBackground(String... arg0) {
-		AppUtils.log(logTag,  "TranslateTask.doInBackground");
+		AppUtils.debugLog(logTag,  "TranslateTask.doInBackground");
 		String result = "";
 		// 0 means success, 1 a network failure (UnknownHostException), and -1 any other failure.
 		// The listener can read it in onResult.
@@ -41,11 +41,11 @@ class TranslateTask extends AsyncTask<String, Integer, String> {
 			// UnknownHostExceptionが発生した場合は、errorCodeを1にする
 			errorCode = 1;	
 			e.printStackTrace();
-			AppUtils.log(logTag,  "doInBackground Error : " + e.toString() + " message:" + e.getMessage());
+			AppUtils.debugLog(logTag,  "doInBackground Error : " + e.toString() + " message:" + e.getMessage());
 		} catch( Exception e ) {
 			errorCode = -1;
 			e.printStackTrace();
-			AppUtils.log(logTag,  "doInBackground Error : " + e.toString() + " message:" + e.getMessage());
+			AppUtils.debugLog(logTag,  "doInBackground Error : " + e.toString() + " message:" + e.getMessage());
 		}
 		// Any failure returns "".
 		return result;
@@ -59,7 +59,7 @@ class TranslateTask extends AsyncTask<String, Integer, String> {
 	
 	@Override
 	protected void onPostExecute(String result) {
-		AppUtils.log(logTag,  "TranslateTask.onPostExecute" + "(\n" + result + ")");
+		AppUtils.debugLog(logTag,  "TranslateTask.onPostExecute" + "(\n" + result + ")");
 		// Both null and empty results reach the listener as "". A listener must be set, or this
 		// throws.
 		if (result != null && result.length() > 0) {
@@ -70,7 +70,7 @@ class TranslateTask extends AsyncTask<String, Integer, String> {
 	}
 	
 	public void setListener( ResultListener listener ) {
-		AppUtils.log(logTag,  "setOnCallBack" );
+		AppUtils.debugLog(logTag,  "setOnCallBack" );
 		this.listener = listener;
 	}
 	

@@ -62,10 +62,10 @@ public class Translator {
 	public String requestTranslation( String originText, String originLang, String transLang )
 		throws Exception {
 		try {
-			AppUtils.log(logTag,  "----------- execute -----------");
+			AppUtils.debugLog(logTag,  "----------- execute -----------");
 	
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity.getBaseContext());
-			String user_id = preferences.getString("user_id", AppUtils.getUserId());
+			String user_id = preferences.getString("user_id", AppUtils.getCachedValue());
 			preferences.getString("pass_wd", AppUtils.getPassword());
 			String key = preferences.getString("key", AppUtils.getKey());
 
@@ -75,10 +75,10 @@ public class Translator {
 			} else if (originLang.equals(transLang)) {
 				return "";
 			}
-			AppUtils.log(logTag,  "key=****" );
-			AppUtils.log(logTag,  "ac=" + user_id );
-			AppUtils.log(logTag,  "originLang=" + originLang + " transLang=" + transLang );
-			AppUtils.log(logTag,  "originText=" + originText);
+			AppUtils.debugLog(logTag,  "key=****" );
+			AppUtils.debugLog(logTag,  "ac=" + user_id );
+			AppUtils.debugLog(logTag,  "originLang=" + originLang + " transLang=" + transLang );
+			AppUtils.debugLog(logTag,  "originText=" + originText);
 			
 			//httpのpostメッセージを生成する
 			Uri.Builder postBuilder = new Uri.Builder();
@@ -102,7 +102,7 @@ public class Translator {
 			
 			URL url = null;
 			try {
-				url = new URL( "https://api.translation-service.example/rest/txttrans" );
+				url = new URL( AppUtils.translationUrl );
 				conn = (HttpURLConnection)url.openConnection();
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
@@ -144,21 +144,21 @@ public class Translator {
 				}
 
 			} catch( MalformedURLException e ) {
-				AppUtils.log(logTag,  e.getMessage() );
-				AppUtils.log(logTag,  "MalformedURLException Error : " + e.getMessage());
+				AppUtils.debugLog(logTag,  e.getMessage() );
+				AppUtils.debugLog(logTag,  "MalformedURLException Error : " + e.getMessage());
 				// The original message is only logged. Callers see just UnknownHostException.
 				throw new UnknownHostException();
 			} catch ( IOException e) {
-				AppUtils.log(logTag,  e.getMessage() );
-				AppUtils.log(logTag,  "IOException Error : " + e.getMessage());
+				AppUtils.debugLog(logTag,  e.getMessage() );
+				AppUtils.debugLog(logTag,  "IOException Error : " + e.getMessage());
 				throw new UnknownHostException();
 			} finally {
 				if( receivedStream != null ) {
 					try {
 						receivedStream.close();
 					} catch( IOException e ) {
-						AppUtils.log(logTag,  e.getMessage() );
-						AppUtils.log(logTag,  "IOException Error : " + e.getMessage());
+						AppUtils.debugLog(logTag,  e.getMessage() );
+						AppUtils.debugLog(logTag,  "IOException Error : " + e.getMessage());
 						throw new UnknownHostException();
 					}
 				}
@@ -166,10 +166,10 @@ public class Translator {
 					conn.disconnect();
 				}
 			}
-			// This is a whole-body comparison. It is thrown so the failure reaches TranslateTask
-			// as errorCode -1 instead of being shown as text.
-			if( transText.contentEquals("ERROR(1):invalid license") ) {
-				AppUtils.log(logTag,  "ERROR(1):invalid license" );
+			// This is a whole-body comparison, without the line end added above. It is thrown so
+			// the failure reaches TranslateTask as errorCode -1 instead of being shown as text.
+			if( transText.trim().contentEquals("ERROR(1):invalid license") ) {
+				AppUtils.debugLog(logTag,  "ERROR(1):invalid license" );
 				//ライセンスエラーを上に返す為、例外を出す
 				throw new Exception();
 			} else if( !transText.isEmpty() ) {
@@ -230,7 +230,7 @@ public class Translator {
 		// A null src defaults to "ja". Locales not matched below fall back to getLanguage(), so
 		// Locale.FRENCH gives "fr".
 		if( src != null ) {
-			AppUtils.log(logTag,  "src = " + src );
+			AppUtils.debugLog(logTag,  "src = " + src );
 			if( src.equals(Locale.ENGLISH) ) {
 				strOriginLang = "en";
 			} else if( src.equals(Locale.KOREA) ) {
@@ -239,7 +239,7 @@ public class Translator {
 				strOriginLang = "zh";
 			} else if( src.equals(Locale.TAIWAN) ) {
 				strOriginLang = "tw";
-			} else if( src.equals(AppUtils.LOCALE_INDONESIAN) ) {
+			} else if( src.equals(AppUtils.indonesianLocale) ) {
 				strOriginLang = "id";
 			} else {
 				strOriginLang = src.getLanguage();
@@ -250,7 +250,7 @@ public class Translator {
 		// "ja".
 		String strTransLang = "id";
 		if( trans != null ) {
-			AppUtils.log(logTag,  "trans = " + trans );
+			AppUtils.debugLog(logTag,  "trans = " + trans );
 			if( trans.equals(Locale.ENGLISH) ) {
 				strTransLang = "en";
 			} else if( trans.equals(Locale.KOREA) ) {
@@ -259,7 +259,7 @@ public class Translator {
 				strTransLang = "zh";
 			} else if( trans.equals(Locale.TAIWAN) ) {
 				strTransLang = "tw";
-			} else if( trans.equals(AppUtils.LOCALE_INDONESIAN) ) {
+			} else if( trans.equals(AppUtils.indonesianLocale) ) {
 				strTransLang = "id";
 			} else {
 				strTransLang = trans.getLanguage();
@@ -268,7 +268,7 @@ public class Translator {
 			strTransLang = "ja";
 		}
 		
-		AppUtils.log(logTag,  "翻訳処理 originStr=" + strOriginLang + " transStr=" + strTransLang );
+		AppUtils.debugLog(logTag,  "翻訳処理 originStr=" + strOriginLang + " transStr=" + strTransLang );
 		
 		//タスクの準備
 		setup(text, strOriginLang, strTransLang);

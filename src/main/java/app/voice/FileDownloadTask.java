@@ -12,6 +12,8 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import app.translate.AppUtils;
+
 /**
  * Each argument is an https URL, an http URL or a bare file name that is resolved with the
  * listener's data id. The result is always null, and the listener receives outputPath instead.
@@ -57,9 +59,9 @@ public class FileDownloadTask extends AsyncTask<String, Void, String> {
                     // REST API形式のURLに変換する
                     if (listener.getDataId().indexOf("-") > 0) {
                         String[] split = listener.getDataId().split("-");
-                        url = new URL("https://downloads.example/rest/mai/dat/" + split[0] + "/" + split[1] + "/" + urls[i]);
+                        url = new URL(AppUtils.dataUrl + split[0] + "/" + split[1] + "/" + urls[i]);
                     } else {
-                        url = new URL("https://downloads.example/rest/mai/dat/" + listener.getDataId() + "/001/" + urls[i]);
+                        url = new URL(AppUtils.dataUrl + listener.getDataId() + "/001/" + urls[i]);
                     }
 
                     http = (HttpsURLConnection) url.openConnection();

@@ -61,7 +61,7 @@ private boolean speakSegments(String str, Locale locale, float rate, float pitch
 
         // 言語の設定を行う
         if (tts.getLanguage() != locale) {
-            AppUtils.logDebug("KOTextToSpeech", "mTTSObject.setLanguage(" + locale + ")");
+            AppUtils.debugLog("KOTextToSpeech", "mTTSObject.setLanguage(" + locale + ")");
             tts.setLanguage(locale);
         }
 
@@ -78,7 +78,7 @@ private boolean speakSegments(String str, Locale locale, float rate, float pitch
 
         for (int i = 0; i < spilt.length; ++i) {
             String text = spilt[i].toString();
-            text = AppUtils.toSpeechText(locale, text);
+            text = AppUtils.flattenNewlines(locale, text);
 
             // The first segment flushes anything already queued, and later ones are appended so
             // the whole text plays in order.
@@ -136,20 +136,20 @@ public void onInitStatus(int status) {
 
     // 言語のセットを行う
     if (status == TextToSpeech.SUCCESS) {
-        AppUtils.logDebug("KOTextToSpeech", "初期化 : " + currentLocale.toString());
+        AppUtils.debugLog("KOTextToSpeech", "初期化 : " + currentLocale.toString());
 
         // If the locale is unavailable, it is only logged and the engine keeps its current
         // language.
         if (tts.isLanguageAvailable(currentLocale) >= 0) {
             tts.setLanguage(currentLocale);
         } else {
-            AppUtils.logDebug("KOTextToSpeech", "Error SetLocale");
+            AppUtils.debugLog("KOTextToSpeech", "Error SetLocale");
         }
     }
 }
 
 public void speakAndReturn(String str, Locale locale, Activity activity, float rate, float pitch) {
-    AppUtils.logDebug("KOTextToSpeech", "SpeechText : " + str);
+    AppUtils.debugLog("KOTextToSpeech", "SpeechText : " + str);
 
     boolean started = speakSegments(str, locale, rate, pitch);
 
@@ -183,7 +183,7 @@ public void speakAndReturn(String str, Locale locale, Activity activity, float r
  * onSpeakComplete.
  */
 public void speakForBroadcast(String str, Locale locale, Activity activity, float rate, float pitch) {
-    AppUtils.logDebug("KOTextToSpeech", "speechTextForBroadcast : " + str);
+    AppUtils.debugLog("KOTextToSpeech", "speechTextForBroadcast : " + str);
 
     boolean started = speakSegments(str, locale, rate, pitch);
 

@@ -96,13 +96,13 @@ public class SpeechRecognitionListener implements RecognitionListener {
                 break;
         }
 
-        AppUtils.logDebug(TAG, "SpeechRecognizer : " + func);
+        AppUtils.debugLog(TAG, "SpeechRecognizer : " + func);
 
         // In MyInterpretMain, non-error codes become negative states so they differ from 0..2. For
         // example, ERROR_SPEECH_TIMEOUT (6) gives -6 and ERROR_NO_MATCH (7) gives -7.
         if (activity instanceof MyInterpretMain) {
             if (isError) {
-                AppUtils.showMessage(message, activity);
+                AppUtils.showInformation(message, activity);
 
                 activity.setState(SPEECH_IDLE);
             } else {
@@ -111,7 +111,7 @@ public class SpeechRecognitionListener implements RecognitionListener {
         } else {
             // The message is empty for non-error codes, so only real errors are shown here.
             if (message != null && message.length() > 0) {
-                AppUtils.showMessage(message, activity);
+                AppUtils.showInformation(message, activity);
             }
 
             activity.setState(SPEECH_IDLE);

@@ -28,7 +28,7 @@ import app.translate.AppUtils;
  * in the source and the destination language, and the dialog replays the destination text
  * totalCount times.
  */
-public class InterfaceBroadcastActivity extends SpeechBaseActivity {
+public class InterfaceBroadcastActivity extends ScenarioInquiryActivity {
 
     private TextView srcTextPre, dstTextPre, srcText2, dstText2, srcTextCon, dstTextCon, srcTextPos, dstTextPos;
     private Button testBc2Button, okButton, backButton2, playButton;
@@ -137,7 +137,7 @@ public class InterfaceBroadcastActivity extends SpeechBaseActivity {
 
             // 再生アイコン表示
             if (voiceEnabled)
-                AppUtils.setTextViewDrawables(textView, null, null,
+                AppUtils.setCompoundDrawablesWithBounds(textView, null, null,
                         ResourcesCompat.getDrawable(getResources(), R.drawable.replayable, null), null, true
                 );
 
@@ -381,8 +381,8 @@ public class InterfaceBroadcastActivity extends SpeechBaseActivity {
         // 固定表示案内文の設定
         //
         // 案内回数の取得
-        int[] bcNoAndCount = AppUtils.getTextNoAndCount(bcTextNo, 0);
-        AppUtils.findFixedText(fixedTexts, 0, String.valueOf(bcNoAndCount[0])).split("\t");
+        int[] bcNoAndCount = AppUtils.parseSizeSpec(bcTextNo, 0);
+        AppUtils.findLineByKey(fixedTexts, 0, String.valueOf(bcNoAndCount[0])).split("\t");
 
         // 音声案内文（原文／訳文）
         final String srcStr = getIntent().getStringExtra("SRC_TEXT");
@@ -393,26 +393,26 @@ public class InterfaceBroadcastActivity extends SpeechBaseActivity {
 
 
         // 案内文01（案内前）＆案内回数取得
-        int[] preNoAndCount = AppUtils.getTextNoAndCount(bcTextNo, 1);
-        String[] idSets = AppUtils.findFixedText(fixedTexts, 0, String.valueOf(preNoAndCount[0])).split("\t");
-        String preSrcStr = AppUtils.getLocaleText(idSets, sourceLocale, true);
-        String preDstStr = AppUtils.getLocaleText(idSets, destLocale, true);
+        int[] preNoAndCount = AppUtils.parseSizeSpec(bcTextNo, 1);
+        String[] idSets = AppUtils.findLineByKey(fixedTexts, 0, String.valueOf(preNoAndCount[0])).split("\t");
+        String preSrcStr = AppUtils.pickLocalizedValue(idSets, sourceLocale, true);
+        String preDstStr = AppUtils.pickLocalizedValue(idSets, destLocale, true);
         preRepeatCount = preNoAndCount[1];
 
 
         // 案内文02（案内中）＆案内回数取得
-        int[] conNoAndCount = AppUtils.getTextNoAndCount(bcTextNo, 2);
-        idSets = AppUtils.findFixedText(fixedTexts, 0, String.valueOf(conNoAndCount[0])).split("\t");
-        String conSrcStr = AppUtils.getLocaleText(idSets, sourceLocale, true);
-        String conDstStr = AppUtils.getLocaleText(idSets, destLocale, true);
+        int[] conNoAndCount = AppUtils.parseSizeSpec(bcTextNo, 2);
+        idSets = AppUtils.findLineByKey(fixedTexts, 0, String.valueOf(conNoAndCount[0])).split("\t");
+        String conSrcStr = AppUtils.pickLocalizedValue(idSets, sourceLocale, true);
+        String conDstStr = AppUtils.pickLocalizedValue(idSets, destLocale, true);
         dstConRepeatCount = conNoAndCount[1];
 
 
         // 案内文03（案内後）＆案内回数取得
-        int[] posNoAndCount = AppUtils.getTextNoAndCount(bcTextNo, 3);
-        idSets = AppUtils.findFixedText(fixedTexts, 0, String.valueOf(posNoAndCount[0])).split("\t");
-        String posSrcStr = AppUtils.getLocaleText(idSets, sourceLocale, true);
-        String posDstStr = AppUtils.getLocaleText(idSets, destLocale, true);
+        int[] posNoAndCount = AppUtils.parseSizeSpec(bcTextNo, 3);
+        idSets = AppUtils.findLineByKey(fixedTexts, 0, String.valueOf(posNoAndCount[0])).split("\t");
+        String posSrcStr = AppUtils.pickLocalizedValue(idSets, sourceLocale, true);
+        String posDstStr = AppUtils.pickLocalizedValue(idSets, destLocale, true);
         dstPosRepeatCount = posNoAndCount[1];
 
 
@@ -426,9 +426,9 @@ public class InterfaceBroadcastActivity extends SpeechBaseActivity {
 
 
         // 音声案内文の設定
-        String contentText = AppUtils.resolveIntentText(getIntent(), true, srcStr, true);
-        String dstText = AppUtils.resolveIntentText(getIntent(), false, dstStr, true);
-        dstText = AppUtils.applyFixedTexts(getIntent(), fixedTexts, false, dstText);
+        String contentText = AppUtils.replaceDataPlaceholders(getIntent(), true, srcStr, true);
+        String dstText = AppUtils.replaceDataPlaceholders(getIntent(), false, dstStr, true);
+        dstText = AppUtils.replaceExtraPlaceholders(getIntent(), fixedTexts, false, dstText);
         srcText2.setText(Html.fromHtml(contentText));
         dstText2.setText(Html.fromHtml(dstText));
 

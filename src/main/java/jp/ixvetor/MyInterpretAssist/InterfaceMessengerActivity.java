@@ -23,7 +23,7 @@ import app.voice.FileDownloadTask;
  * Shows the media named by blankCode. An mp4 plays in the VideoView, jpg, bmp and png are
  * downloaded and decoded into the ImageView, and a gif goes to the WebView.
  */
-public class InterfaceMessengerActivity extends SpeechBaseActivity {
+public class InterfaceMessengerActivity extends ScenarioInquiryActivity {
 
     VideoView videoView;
     FrameLayout frameLayout;

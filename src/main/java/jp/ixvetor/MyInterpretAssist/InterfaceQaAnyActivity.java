@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Shows the question and answer texts prepared by the base activity.
  */
-public class InterfaceQaAnyActivity extends InterpretBaseActivity2 {
+public class InterfaceQaAnyActivity extends InterpretActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -23,8 +23,8 @@ public class InterfaceQaAnyActivity extends InterpretBaseActivity2 {
         if (restarted) return;
 
 
-        questionView.setText(questionText);
-        answerView.setText(answerText);
+        inputText.setText(defaultSrcLang);
+        transText.setText(defaultDstLang);
 
     }
 }

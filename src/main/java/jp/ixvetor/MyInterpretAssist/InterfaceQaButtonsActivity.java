@@ -11,7 +11,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import jp.ixvetor.common.FontFitTextView;
-import translate.TranslationUtil;
+import app.translate.AppUtils;
 
 /**
  * 選択ボタンによる回答を表示
@@ -26,7 +26,7 @@ public class InterfaceQaButtonsActivity extends InterpretActivity{
         // mismatched is set in onStart when the source and destination option lists differ in
         // length. In that case the button click did not fill the output.
         if(mismatched){  //不一致の場合、翻訳データに保存
-            translator.save(inputText.getText().toString(), srcLocale, dstLocale);
+            translator.translateWithLocales(inputText.getText().toString(), srcLocale, dstLocale);
         }
         if(state != sideIndex){
             speak(inputText.getText().toString());
@@ -34,7 +34,7 @@ public class InterfaceQaButtonsActivity extends InterpretActivity{
     }
     @Override
     protected void showTranslation(String string) {
-        outputText.setText(TranslationUtil.translate(string));
+        transText.setText(AppUtils.trimOrEmpty(string));
         goForward();
     }
 
@@ -63,12 +63,12 @@ public class InterfaceQaButtonsActivity extends InterpretActivity{
         option = "-";
         answer = "-";
 
-        // Column 2 of dataTable is matched against rowKey, and the other tab-separated columns are
+        // Column 2 of fixedTexts is matched against blankCode, and the other tab-separated columns are
         // read by locale index. If a row is too short for a locale, that value stays "-".
-        String[] prefix = TranslationUtil.findRow(dataTable, 2, rowKey).split("\t");
+        String[] prefix = AppUtils.findLineByKey(fixedTexts, 2, blankCode).split("\t");
         try {
-            option = prefix[TranslationUtil.localeIndex(srcLocale)];
-            answer = prefix[TranslationUtil.localeIndex(dstLocale)];
+            option = prefix[AppUtils.getLanguageIndex(srcLocale)];
+            answer = prefix[AppUtils.getLanguageIndex(dstLocale)];
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
@@ -141,7 +141,7 @@ public class InterfaceQaButtonsActivity extends InterpretActivity{
                         public void onClick(View v) {
                             inputText.setText(upper);
                             if (!mismatched) {
-                                outputText.setText(lower);
+                                transText.setText(lower);
                                 goForward();
                             }
                         }

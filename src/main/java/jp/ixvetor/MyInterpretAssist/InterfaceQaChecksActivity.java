@@ -19,7 +19,7 @@ import android.widget.TextView;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import translate.TranslationUtil;
+import app.translate.AppUtils;
 
 /**
  * 複数のチェックボックスにより選択
@@ -91,7 +91,7 @@ public class InterfaceQaChecksActivity extends InterpretActivity {
      */
     private void formatAnswer()
     {
-        String bunch = outputText.getText().toString();
+        String bunch = transText.getText().toString();
         if(bunch==null) return;
         if(bunch.isEmpty()) return;
         StringBuffer words = new StringBuffer();
@@ -110,14 +110,14 @@ public class InterfaceQaChecksActivity extends InterpretActivity {
         // Drops the trailing "／". Splitting a non-empty string always yields at least one token.
         if(tokens.length>0)
             words.replace(words.length()-1,words.length(),"");
-        outputText.setText(words.toString().trim());
+        transText.setText(words.toString().trim());
     }
     @Override
     void speakTranslation(){
         if(suppressTextWatch) return;
         if(inputText.getText()==null) return;
         if(inputText.getText().toString().isEmpty()) return;
-        // The flag is raised while formatAnswer rewrites outputText. Any re-entry into this method
+        // The flag is raised while formatAnswer rewrites transText. Any re-entry into this method
         // or into updateFromChecks then returns at once.
         suppressTextWatch = true;
         formatAnswer();
@@ -126,7 +126,7 @@ public class InterfaceQaChecksActivity extends InterpretActivity {
         // Only the part tied to the latest change is spoken. That is the clicked box's part, the
         // last part for free text (-2), the whole output for -3, and nothing for -1.
         if(state==sideIndex) {
-            String bunch = outputText.getText().toString();
+            String bunch = transText.getText().toString();
             if(bunch==null) return;
             if(bunch.isEmpty()) return;
 
@@ -141,7 +141,7 @@ public class InterfaceQaChecksActivity extends InterpretActivity {
                 if (selectedIndex == -2) {
                     whole = parts[parts.length - 1];
                 } else if (selectedIndex == -3) {
-                    whole = outputText.getText().toString(); //実装未定
+                    whole = transText.getText().toString(); //実装未定
                 } else {
                     if(selectedIndex<0) return;
                     whole = parts[selectedIndex];
@@ -210,8 +210,8 @@ public class InterfaceQaChecksActivity extends InterpretActivity {
         } else {
             separator = "／";
         }
-        upperChoices = getFieldText(pendingText, TranslationUtil.localeIndex(srcLocale)).split("/");
-        lowerChoices = getFieldText(pendingText, TranslationUtil.localeIndex(dstLocale)).split("/");
+        upperChoices = fieldAt(pendingText, AppUtils.getLanguageIndex(srcLocale)).split("/");
+        lowerChoices = fieldAt(pendingText, AppUtils.getLanguageIndex(dstLocale)).split("/");
 
         for (int i = 0; i < upperChoices.length; i++) {
             final CheckBox box = new CheckBox(this);
@@ -256,7 +256,7 @@ public class InterfaceQaChecksActivity extends InterpretActivity {
 
         if (defaultSrcLang != null && !defaultSrcLang.isEmpty()) {
             inputText.setText(defaultSrcLang);
-            outputText.setText(defaultDstLang);
+            transText.setText(defaultDstLang);
             // Held while the defaults are restored, so updateFromChecks leaves the restored
             // inputText alone.
             suppressTextWatch = true;

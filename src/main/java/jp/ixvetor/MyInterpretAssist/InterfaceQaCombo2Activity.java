@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import translate.TranslationUtil;
+import app.translate.AppUtils;
 import app.util.ColoredSpinnerAdapter;
 
 /**
@@ -35,7 +35,7 @@ public class InterfaceQaCombo2Activity extends InterpretActivity {
     private void selectLowerItem(int index, String string) {
         if (string == null) return;
         if (selectedAnswers != null && selectedAnswers.length == selectedLower.length) {
-            outputText.setText(selectedAnswers[index]);
+            transText.setText(selectedAnswers[index]);
         }
 
         inputText.setText(string);
@@ -66,7 +66,7 @@ public class InterfaceQaCombo2Activity extends InterpretActivity {
         }
         if(!found) {
             inputText.setText(defaultSrcLang);
-            outputText.setText(defaultDstLang);
+            transText.setText(defaultDstLang);
         }
     }
     @Override
@@ -82,7 +82,7 @@ public class InterfaceQaCombo2Activity extends InterpretActivity {
         if (results.size() > 0) {
             // Only the first recognition candidate is tried. It is taken only when checkInput
             // against the lower list returns an empty string.
-            valid = TranslationUtil.checkInput(spinnerLower, results.get(0).toString(), true, true).isEmpty();
+            valid = AppUtils.selectSpinnerItemFuzzy(spinnerLower, results.get(0).toString(), true, true).isEmpty();
             if(valid) {
                 inputText.setText(results.get(0).toString());
             }
@@ -112,8 +112,8 @@ public class InterfaceQaCombo2Activity extends InterpretActivity {
         scaleTextSize(labelUpper,textSizeScale*0.7f);
         scaleTextSize(inputUpper, textSizeScale+0.3f);
 
-        String upperText = getFieldText(pendingText, TranslationUtil.localeIndex(srcLocale));
-        String lowerText = getFieldText(pendingText, TranslationUtil.localeIndex(dstLocale));
+        String upperText = fieldAt(pendingText, AppUtils.getLanguageIndex(srcLocale));
+        String lowerText = fieldAt(pendingText, AppUtils.getLanguageIndex(dstLocale));
 
         // The leading "/" makes entry 0 blank, so "a/b" gives "", "a", "b". The blank entry stands
         // for free input. The loop skips it, so the empty arrays added next keep the option lists
@@ -127,10 +127,10 @@ public class InterfaceQaCombo2Activity extends InterpretActivity {
 
             // The row is found by matching the item in column 2. Column 1 holds the menu key shown
             // in the spinner, and the locale columns hold "/"-separated options.
-            String[] prefix = TranslationUtil.findRow(dataTable, 2, upperItems[i]).split("\t");  //menuKey
+            String[] prefix = AppUtils.findLineByKey(fixedTexts, 2, upperItems[i]).split("\t");  //menuKey
             String menuKey = prefix[1];
-            String upperOptionsSrc = prefix[TranslationUtil.localeIndex(srcLocale)];
-            String upperOptionsDst = prefix[TranslationUtil.localeIndex(dstLocale)];
+            String upperOptionsSrc = prefix[AppUtils.getLanguageIndex(srcLocale)];
+            String upperOptionsDst = prefix[AppUtils.getLanguageIndex(dstLocale)];
             String[] array = upperOptionsSrc.split("/");
             upperOptions.add(array);
             // A missing or "-" destination gives an empty answer list, so selectLowerItem fills
@@ -158,7 +158,7 @@ public class InterfaceQaCombo2Activity extends InterpretActivity {
                     spinnerLower.setVisibility(View.VISIBLE);
                     inputUpper.setHint("");
                     inputText.setEnabled(false);
-                    TranslationUtil.applyDrawable(inputText, null, null
+                    AppUtils.setCompoundDrawablesWithBounds(inputText, null, null
                             , ResourcesCompat.getDrawable(getResources(), jp.ixvetor.MyInterpretAssist.R.drawable.pulldown, null)
                             , null, true);
                 } else {
@@ -166,7 +166,7 @@ public class InterfaceQaCombo2Activity extends InterpretActivity {
                     inputUpper.setHint(getResources().getString(InterpretActivity.getOtherLabelRes(srcLocale)));
                     inputText.setEnabled(true);
                     inputText.requestFocus();
-                    TranslationUtil.applyDrawable(inputText, null, null
+                    AppUtils.setCompoundDrawablesWithBounds(inputText, null, null
                             , ResourcesCompat.getDrawable(getResources(), jp.ixvetor.MyInterpretAssist.R.drawable.editable, null)
                             , null, true);
                 }

@@ -7,8 +7,8 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import jp.ixvetor.MyInterpretAssist.adapter.ColoredSpinnerAdapter;
-import jp.ixvetor.MyInterpretAssist.util.TranslationUtil;
+import app.util.ColoredSpinnerAdapter;
+import app.translate.AppUtils;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ public class InterfaceQaComboActivity extends InterpretActivity  {
     void translateAndSpeak() {
         updateSpeakerVisibility();
         if (needsTextEntry)
-            translator.save(inputText.getText().toString(), srcLocale, dstLocale);
+            translator.translateWithLocales(inputText.getText().toString(), srcLocale, dstLocale);
         // Speech happens only when currentSide differs from sideIndex.
         if (currentSide != sideIndex) {
             speak(inputText.getText().toString());
@@ -43,7 +43,7 @@ public class InterfaceQaComboActivity extends InterpretActivity  {
         // findMatchingItem returns an empty string for it.
         if (results.size() > 0) {
             String input = results.get(0).toString();
-            if (TranslationUtil.findMatchingItem(comboSpinner, input, true, true).isEmpty())
+            if (AppUtils.selectSpinnerItemFuzzy(comboSpinner, input, true, true).isEmpty())
                 inputText.setText(input);
         }
     }
@@ -70,19 +70,19 @@ public class InterfaceQaComboActivity extends InterpretActivity  {
         if (formCode != null && formCode.indexOf("AN") >= 0)
             useAltLists = true;
         inputText.setText(defaultSrcLang);
-        outputText.setText(defaultDstLang);
+        transText.setText(defaultDstLang);
         if (!useAltLists) {
-            choices = fieldAt(pendingText, TranslationUtil.getLocaleIndex(srcLocale)).split("/");
-            choiceValues = fieldAt(pendingText, TranslationUtil.getLocaleIndex(dstLocale)).split("/");
+            choices = fieldAt(pendingText, AppUtils.getLanguageIndex(srcLocale)).split("/");
+            choiceValues = fieldAt(pendingText, AppUtils.getLanguageIndex(dstLocale)).split("/");
         } else {
-            choices = TranslationUtil.concatArrays(new String[]{""}, fieldAt(pendingText, TranslationUtil.getLocaleIndex(srcLocale)).split("/"));
-            choiceValues = TranslationUtil.concatArrays(new String[]{""}, fieldAt(pendingText, TranslationUtil.getLocaleIndex(dstLocale)).split("/"));
+            choices = AppUtils.concatArrays(new String[]{""}, fieldAt(pendingText, AppUtils.getLanguageIndex(srcLocale)).split("/"));
+            choiceValues = AppUtils.concatArrays(new String[]{""}, fieldAt(pendingText, AppUtils.getLanguageIndex(dstLocale)).split("/"));
         }
 
         ArrayAdapter<String> adapter = new ColoredSpinnerAdapter(getApplicationContext(), android.R.layout.simple_spinner_dropdown_item, choices);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         comboSpinner.setAdapter(adapter);
-        TranslationUtil.selectItem(comboSpinner, defaultSrcLang);
+        AppUtils.selectSpinnerItem(comboSpinner, defaultSrcLang);
         comboSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -96,15 +96,15 @@ public class InterfaceQaComboActivity extends InterpretActivity  {
                     if (choiceValues == null || choiceValues.length != choices.length) {
                         needsTextEntry = true;
                     } else {
-                        outputText.setText(choiceValues[position]);
+                        transText.setText(choiceValues[position]);
                         needsTextEntry = false;
                     }
-                     TranslationUtil.setDrawables(inputText, null, null, ResourcesCompat.getDrawable(getResources(), R.drawable.pulldown, null), null, true);
+                     AppUtils.setCompoundDrawablesWithBounds(inputText, null, null, ResourcesCompat.getDrawable(getResources(), R.drawable.pulldown, null), null, true);
                 } else {
                     inputText.setHint(getResources().getString(getOtherLabelRes(srcLocale)));
                     inputText.setEnabled(true);
                     inputText.requestFocus();
-                    TranslationUtil.setDrawables(inputText, ResourcesCompat.getDrawable(getResources(), R.drawable.editable, null), null, ResourcesCompat.getDrawable(getResources(), R.drawable.pulldown, null), null, true);
+                    AppUtils.setCompoundDrawablesWithBounds(inputText, ResourcesCompat.getDrawable(getResources(), R.drawable.editable, null), null, ResourcesCompat.getDrawable(getResources(), R.drawable.pulldown, null), null, true);
                     showKeyboard(inputText);
                     needsTextEntry = true;
                 }

@@ -10,8 +10,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import jp.ixvetor.MyInterpretAssist.adapter.ColoredSpinnerAdapter;
-import jp.ixvetor.MyInterpretAssist.util.TranslationUtil;
+import app.util.ColoredSpinnerAdapter;
+import app.translate.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +35,7 @@ public class InterfaceQaLocaleActivity extends InterpretActivity {
      */
     private String joinAnswer(String citizen, String area) {
         StringBuilder builder = new StringBuilder("");
-        if (!TranslationUtil.isCountryFirst(srcLocale)) {
+        if (!AppUtils.isCjkLanguage(srcLocale)) {
             if (area != null && !area.isEmpty())
                 builder.append(area);
             if (citizen != null && !citizen.isEmpty()) {
@@ -63,7 +63,7 @@ public class InterfaceQaLocaleActivity extends InterpretActivity {
     private String extractCountryPart(String text, String country, Locale locale) {
         String result = text.trim();
         if (country != null && !country.isEmpty()) {
-            if (!TranslationUtil.isCountryFirst(locale)) {
+            if (!AppUtils.isCjkLanguage(locale)) {
                 if (result.indexOf(country) >= 0)
                     result = result.substring(0, result.indexOf(country));
             } else {
@@ -127,13 +127,13 @@ public class InterfaceQaLocaleActivity extends InterpretActivity {
         result = joinAnswer(citizenshipInput.getText().toString(), inputText.getText().toString());
         // The joined text goes through formatText only when the source and target locales order
         // country and area differently.
-        if (TranslationUtil.isCountryFirst(srcLocale) != TranslationUtil.isCountryFirst(dstLocale))
-            result = TranslationUtil.formatText(result, separator, separator, 2);
-        translator.save(result, srcLocale, dstLocale);
+        if (AppUtils.isCjkLanguage(srcLocale) != AppUtils.isCjkLanguage(dstLocale))
+            result = AppUtils.splitAndJoin(result, separator, separator, 2);
+        translator.translateWithLocales(result, srcLocale, dstLocale);
         if (currentSide != sideIndex) {
             speak(joinAnswer(citizenshipInput.getText().toString(), inputText.getText().toString()));
         } else {
-            speak(outputText.getText().toString());
+            speak(transText.getText().toString());
         }
     }
 
@@ -144,16 +144,16 @@ public class InterfaceQaLocaleActivity extends InterpretActivity {
         if (
             (inputText.getText() != null && !inputText.getText().toString().trim().isEmpty() ||
                 citizenshipInput.getText() != null && !citizenshipInput.getText().toString().trim().isEmpty()) &&
-                (outputText.getText() != null && !outputText.getText().toString().isEmpty()))
+                (transText.getText() != null && !transText.getText().toString().isEmpty()))
             return true;
         switch (srcLocale.getLanguage()) {
-            case "en":  TranslationUtil.showMessage("The entry of this item is necessary.", selfActivity);
+            case "en":  AppUtils.showInformation("The entry of this item is necessary.", selfActivity);
                     break;
-            case "ko":  TranslationUtil.showMessage("회답을 입력해 주세요", selfActivity);
+            case "ko":  AppUtils.showInformation("회답을 입력해 주세요", selfActivity);
                     break;
-            case "zh":  TranslationUtil.showMessage("请输入回答", selfActivity);
+            case "zh":  AppUtils.showInformation("请输入回答", selfActivity);
                     break;
-            default:    TranslationUtil.showMessage("回答を入力してください", selfActivity);
+            default:    AppUtils.showInformation("回答を入力してください", selfActivity);
                     break;
         }
         return false;
@@ -168,11 +168,11 @@ public class InterfaceQaLocaleActivity extends InterpretActivity {
         editText.post(new TextFieldUpdater() {
             @Override
             public void run() {
-                String modifiedText = normalizeCountryName(value);
-                String countryMatch = TranslationUtil.findMatchingItem(citizenshipSpinner, modifiedText, false, true);
-                target.setText(extractCountryPart(modifiedText, countryMatch, srcLocale));
+                String modifiedText = normalizeCountryName(text);
+                String countryMatch = AppUtils.selectSpinnerItemFuzzy(citizenshipSpinner, modifiedText, false, true);
+                editText.setText(extractCountryPart(modifiedText, countryMatch, srcLocale));
             }
-        }.bind(editText, text)
+        }.configure(editText, text)
         );
     }
 
@@ -204,7 +204,7 @@ public class InterfaceQaLocaleActivity extends InterpretActivity {
         citizenshipLabel.setText(getResources().getString(getCountryCaptionRes(srcLocale)));
         areaLabel.setText(getResources().getString(getLocaleCaptionRes(srcLocale)));
         inputText.setHint(Html.fromHtml("<small><small>" + getResources().getString(getLocaleHintRes(srcLocale)) + "</small></small>"));
-        if (!TranslationUtil.isCountryFirst(srcLocale))
+        if (!AppUtils.isCjkLanguage(srcLocale))
             separator = "-";
         else
             separator = "-";
@@ -231,10 +231,10 @@ public class InterfaceQaLocaleActivity extends InterpretActivity {
         // goes to inputText.
         if (defaultSrcLang != null && !defaultSrcLang.isEmpty()) {
             String modifiedText = normalizeCountryName(defaultSrcLang);
-            String countryMatch = TranslationUtil.findMatchingItem(citizenshipSpinner, modifiedText, false, true);
+            String countryMatch = AppUtils.selectSpinnerItemFuzzy(citizenshipSpinner, modifiedText, false, true);
             citizenshipInput.setText(prefixArticle(countryMatch));
             inputText.setText(extractCountryPart(modifiedText, countryMatch, srcLocale));
-            outputText.setText(defaultDstLang);
+            transText.setText(defaultDstLang);
         }
         citizenshipSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -262,12 +262,12 @@ public class InterfaceQaLocaleActivity extends InterpretActivity {
     String getResultText() {
         // This mirrors getTransText. Whichever side does not return the joined country and area
         // returns the output text.
-        return sideIndex != currentSide ? joinAnswer(citizenshipInput.getText().toString(), inputText.getText().toString()) : outputText.getText().toString();
+        return sideIndex != currentSide ? joinAnswer(citizenshipInput.getText().toString(), inputText.getText().toString()) : transText.getText().toString();
     }
 
     @Override
     String getTransText() {
-        return sideIndex != currentSide ? outputText.getText().toString() : joinAnswer(citizenshipInput.getText().toString(), inputText.getText().toString());
+        return sideIndex != currentSide ? transText.getText().toString() : joinAnswer(citizenshipInput.getText().toString(), inputText.getText().toString());
     }
 
     private @StringRes int getCountryCaptionRes(Locale locale) {

@@ -12,7 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.ui.LayoutSpinnerAdapter;
-import util.TranslationUtil;
+import app.translate.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ public class InterfaceQaNameActivity extends InterpretActivity{
 	private String buildHonorificName(){
 		String buff;
 		String name = inputText.getText().toString();
-		switch (locale.getLanguage()) {
+		switch (srcLocale.getLanguage()) {
 		case "en" :
 			String honor = titleEdit.getText().toString();
 			buff = (name + "様");     // Neutral form
@@ -138,56 +138,56 @@ public class InterfaceQaNameActivity extends InterpretActivity{
 		if (target == null || target.isEmpty() || target.equals("-"))
 			return;
 		
-		String buff = TranslationUtil.normalizeText(target);
+		String buff = AppUtils.trimNbsp(target);
 
 		// 0.言語に応じたsplit
-		switch (locale.getLanguage()) {
+		switch (srcLocale.getLanguage()) {
 		case "en" :
 			if (buff.startsWith("Mr.")) {
-				TranslationUtil.selectSpinnerItem(titleSpinner, "Mr.");
+				AppUtils.selectSpinnerItem(titleSpinner, "Mr.");
 				inputText.setText(buff.substring(3).trim());
 			} else if (buff.startsWith("Ms.")) {
-				TranslationUtil.selectSpinnerItem(titleSpinner, "Ms.");
+				AppUtils.selectSpinnerItem(titleSpinner, "Ms.");
 				inputText.setText(buff.substring(3).trim());
 			} else if (buff.startsWith("Mrs.")) {
-				TranslationUtil.selectSpinnerItem(titleSpinner, "Mrs.");
+				AppUtils.selectSpinnerItem(titleSpinner, "Mrs.");
 				inputText.setText(buff.substring(4).trim());
 			} else if (buff.startsWith("Miss")) {
-				TranslationUtil.selectSpinnerItem(titleSpinner, "Miss");
+				AppUtils.selectSpinnerItem(titleSpinner, "Miss");
 				inputText.setText(buff.substring(4).trim());
 			} else if (buff.startsWith("Master")) {
-				TranslationUtil.selectSpinnerItem(titleSpinner, "Master");
+				AppUtils.selectSpinnerItem(titleSpinner, "Master");
 				inputText.setText(buff.substring(6).trim());
 			} else if (buff.startsWith("all of the")) {
-				TranslationUtil.selectSpinnerItem(titleSpinner, "all of the");
+				AppUtils.selectSpinnerItem(titleSpinner, "all of the");
 				inputText.setText(buff.substring(10).trim());
 			} else if (buff.startsWith("Dr.")) {
-				TranslationUtil.selectSpinnerItem(titleSpinner, "Dr.");
+				AppUtils.selectSpinnerItem(titleSpinner, "Dr.");
 				inputText.setText(buff.substring(3).trim());
 			} else	if (buff.startsWith("Prof.")) {
-				TranslationUtil.selectSpinnerItem(titleSpinner, "Prof.");
+				AppUtils.selectSpinnerItem(titleSpinner, "Prof.");
 				inputText.setText(buff.substring(5).trim());
 			}
 			break;
 			case "zh" :
 				if (buff.endsWith("先生")) {
 					inputText.setText(buff.substring(0, (buff.length() - 2)));
-					TranslationUtil.selectSpinnerItem(titleSpinner2, "先生");
+					AppUtils.selectSpinnerItem(titleSpinner2, "先生");
 				} else if (buff.endsWith("小姐")) {
 					inputText.setText(buff.substring(0, (buff.length() - 2)));
-					TranslationUtil.selectSpinnerItem(titleSpinner2, "小姐");
+					AppUtils.selectSpinnerItem(titleSpinner2, "小姐");
 				} else if (buff.endsWith("小朋友")) {
 					inputText.setText(buff.substring(0, (buff.length() - 3)));
-					TranslationUtil.selectSpinnerItem(titleSpinner2, "小朋友");
+					AppUtils.selectSpinnerItem(titleSpinner2, "小朋友");
 				} else if (buff.endsWith("各位")) {
 					inputText.setText(buff.substring(0, (buff.length() - 2)));
-					TranslationUtil.selectSpinnerItem(titleSpinner2, "各位");
+					AppUtils.selectSpinnerItem(titleSpinner2, "各位");
 				} else if (buff.endsWith("老师")) {
 					inputText.setText(buff.substring(0, (buff.length() - 2)));
-					TranslationUtil.selectSpinnerItem(titleSpinner2, "老师");
+					AppUtils.selectSpinnerItem(titleSpinner2, "老师");
 				} else {
 					inputText.setText(buff);
-					TranslationUtil.selectSpinnerItem(titleSpinner2, "先生");
+					AppUtils.selectSpinnerItem(titleSpinner2, "先生");
 				}
 				break;
         case "ko" :
@@ -195,28 +195,28 @@ public class InterfaceQaNameActivity extends InterpretActivity{
             // the suffix lengths (6, 2, 5, 3).
             if (buff.endsWith("어린이 손님")) {
                 inputText.setText(buff.substring(0, (buff.length() - 6)));
-                TranslationUtil.selectSpinnerItem(titleSpinner2, "어린이 손님");
+                AppUtils.selectSpinnerItem(titleSpinner2, "어린이 손님");
             } else if (buff.endsWith("손님")) {
                 inputText.setText(buff.substring(0, (buff.length() - 2)));
-                TranslationUtil.selectSpinnerItem(titleSpinner2, "손님");
+                AppUtils.selectSpinnerItem(titleSpinner2, "손님");
             } else if (buff.endsWith("의 여러분")) {
                 inputText.setText(buff.substring(0, (buff.length() - 5)));
-                TranslationUtil.selectSpinnerItem(titleSpinner2, "의 여러분");
+                AppUtils.selectSpinnerItem(titleSpinner2, "의 여러분");
             } else if (buff.endsWith("선생님")) {
                 inputText.setText(buff.substring(0, (buff.length() - 3)));
-                TranslationUtil.selectSpinnerItem(titleSpinner2, "선생님");
+                AppUtils.selectSpinnerItem(titleSpinner2, "선생님");
             } else {
                 inputText.setText(buff);
-                TranslationUtil.selectSpinnerItem(titleSpinner2, "손님");
+                AppUtils.selectSpinnerItem(titleSpinner2, "손님");
             }
             break;
 		default :
 			if (buff.endsWith("様")) {
 				inputText.setText(buff.substring(0, (buff.length() - 1)));
-				TranslationUtil.selectSpinnerItem(titleSpinner2, "様");
+				AppUtils.selectSpinnerItem(titleSpinner2, "様");
 			} else {
 				inputText.setText(buff);
-				TranslationUtil.selectSpinnerItem(titleSpinner2, "様");
+				AppUtils.selectSpinnerItem(titleSpinner2, "様");
 			}
 			break;
 		}
@@ -229,7 +229,7 @@ public class InterfaceQaNameActivity extends InterpretActivity{
 	private void capitalizeWords() {
 		// Rewrites the name so each letter after a space is uppercase and all others are
 		// lowercase, e.g. "jOHN sMITH" becomes "jOHN" → "john", "sMITH" → "Smith" after a space.
-		String bef = TranslationUtil.normalizeText(inputText.getText().toString());
+		String bef = AppUtils.trimNbsp(inputText.getText().toString());
 		if (bef == null || bef.isEmpty())
 			return;
 
@@ -253,8 +253,8 @@ public class InterfaceQaNameActivity extends InterpretActivity{
 			}
 		}
 		// 変化があった時だけ再設定する
-		if (!bef.equals(TranslationUtil.normalizeText(buffer.toString()))) {
-			inputText.setText(TranslationUtil.normalizeText(buffer.toString()));
+		if (!bef.equals(AppUtils.trimNbsp(buffer.toString()))) {
+			inputText.setText(AppUtils.trimNbsp(buffer.toString()));
 		}
 	}
 
@@ -275,21 +275,21 @@ public class InterfaceQaNameActivity extends InterpretActivity{
 		updateSpeakerVisibility();
 
 		// The result is built before capitalizeWords runs, so it uses the name as typed.
-		resultView.setText(buildHonorificName());
+		transText.setText(buildHonorificName());
 		suppressTextWatch = true;
 		capitalizeWords();
 		suppressTextWatch = false;
 		
-		// When sideState differs from sideIndex, the source-language title and name are spoken.
+		// When currentSide differs from sideIndex, the source-language title and name are spoken.
 		// Otherwise the Japanese result is spoken.
-		if (sideState != sideIndex) {
+		if (currentSide != sideIndex) {
 			speak(concatNonNull(titleEdit.getText().toString(), 
 								inputText.getText().toString(), 
 								titleEdit2.getText().toString()
 					));
 		}
 		else {
-			speak(resultView.getText().toString());
+			speak(transText.getText().toString());
 		}
 
 		// setText moves the cursor to the start; this puts it back at the end.
@@ -331,16 +331,16 @@ public class InterfaceQaNameActivity extends InterpretActivity{
 
 		
 		// indexOf(...) > 0 skips position 0, which the "CH" prefix test already covers.
-		if (nameCode != null && (nameCode.startsWith("CH") || (nameCode.indexOf("CHILD")) > 0))
+		if (formCode != null && (formCode.startsWith("CH") || (formCode.indexOf("CHILD")) > 0))
 			isChild = true;
-		if (nameCode != null && (nameCode.endsWith("S") || nameCode.endsWith("s")))
+		if (formCode != null && (formCode.endsWith("S") || formCode.endsWith("s")))
 			isGroup = true;
 
 		// キャプション表示
-		inputText.setHint(Html.fromHtml("<small><small>" + getResources().getString(hintResourceFor(locale)) + "</small></small>"));
-		nameView.setText(getResources().getString(captionResourceFor(locale)));
-		titleView.setText(getResources().getString(titleCaptionResourceFor(locale)));
-		titleView2.setText(getResources().getString(titleCaptionResourceFor(locale)));
+		inputText.setHint(Html.fromHtml("<small><small>" + getResources().getString(hintResourceFor(srcLocale)) + "</small></small>"));
+		nameView.setText(getResources().getString(captionResourceFor(srcLocale)));
+		titleView.setText(getResources().getString(titleCaptionResourceFor(srcLocale)));
+		titleView2.setText(getResources().getString(titleCaptionResourceFor(srcLocale)));
 		// 1.テキストフォントを変更
 		scaleTextSize(titleView, (textSizeScale * 0.7f));
 		scaleTextSize(titleEdit, (textSizeScale + 0.3f));
@@ -349,13 +349,13 @@ public class InterfaceQaNameActivity extends InterpretActivity{
 		scaleTextSize(titleEdit2, (textSizeScale + 0.3f));
 
         String[] titleArray = null;
-        switch (locale.getLanguage()) {
+        switch (srcLocale.getLanguage()) {
             case "en" :
                 titleArray = getResources().getStringArray(R.array.list_name_title_en);
                 if (isGroup)
-                    titleArray = TranslationUtil.mergeArrays(getResources().getStringArray(R.array.list_name_title_group_en), titleArray);
+                    titleArray = AppUtils.concatArrays(getResources().getStringArray(R.array.list_name_title_group_en), titleArray);
                 if (isChild)
-                    titleArray = TranslationUtil.mergeArrays(getResources().getStringArray(R.array.list_name_title_child_en), titleArray);
+                    titleArray = AppUtils.concatArrays(getResources().getStringArray(R.array.list_name_title_child_en), titleArray);
                 titleLayout.setVisibility(View.VISIBLE);
                 titleEdit.setVisibility(View.VISIBLE);
                 titleSpinner.setVisibility(View.VISIBLE);
@@ -367,9 +367,9 @@ public class InterfaceQaNameActivity extends InterpretActivity{
             case "zh" :
                 titleArray = getResources().getStringArray(R.array.list_name_title_zh);
                 if (isGroup)
-                    titleArray = TranslationUtil.mergeArrays(getResources().getStringArray(R.array.list_name_title_group_zh), titleArray);
+                    titleArray = AppUtils.concatArrays(getResources().getStringArray(R.array.list_name_title_group_zh), titleArray);
                 if (isChild)
-                    titleArray = TranslationUtil.mergeArrays(getResources().getStringArray(R.array.list_name_title_child_zh), titleArray);
+                    titleArray = AppUtils.concatArrays(getResources().getStringArray(R.array.list_name_title_child_zh), titleArray);
                 titleLayout.setVisibility(View.GONE);
                 titleView.setText("");
                 titleEdit.setVisibility(View.GONE);
@@ -381,9 +381,9 @@ public class InterfaceQaNameActivity extends InterpretActivity{
             case "ko" :
                 titleArray = getResources().getStringArray(R.array.list_name_title_ko);
                 if (isGroup)
-                    titleArray = TranslationUtil.mergeArrays(getResources().getStringArray(R.array.list_name_title_group_ko), titleArray);
+                    titleArray = AppUtils.concatArrays(getResources().getStringArray(R.array.list_name_title_group_ko), titleArray);
                 if (isChild)
-                    titleArray = TranslationUtil.mergeArrays(getResources().getStringArray(R.array.list_name_title_child_ko), titleArray);
+                    titleArray = AppUtils.concatArrays(getResources().getStringArray(R.array.list_name_title_child_ko), titleArray);
                 titleLayout.setVisibility(View.GONE);
                 titleView.setText("");
                 titleEdit.setVisibility(View.GONE);
@@ -395,9 +395,9 @@ public class InterfaceQaNameActivity extends InterpretActivity{
             default:
                 titleArray = getResources().getStringArray(R.array.list_name_title_ja);
                 if (isGroup)
-                    titleArray = TranslationUtil.mergeArrays(getResources().getStringArray(R.array.list_name_title_group_ja), titleArray);
+                    titleArray = AppUtils.concatArrays(getResources().getStringArray(R.array.list_name_title_group_ja), titleArray);
                 if (isChild)
-                    titleArray = TranslationUtil.mergeArrays(getResources().getStringArray(R.array.list_name_title_child_ja), titleArray);
+                    titleArray = AppUtils.concatArrays(getResources().getStringArray(R.array.list_name_title_child_ja), titleArray);
                 titleLayout.setVisibility(View.GONE);
                 titleView.setText("");
                 titleEdit.setVisibility(View.GONE);
@@ -416,7 +416,7 @@ public class InterfaceQaNameActivity extends InterpretActivity{
         LayoutSpinnerAdapter adapter = new LayoutSpinnerAdapter(selfActivity, R.layout.spinner_drop_down_item, list);
         // Only the spinner for the visible title field gets the list. The other gets a null
         // adapter.
-        switch (locale.getLanguage()) {
+        switch (srcLocale.getLanguage()) {
             case "en" :
                 // 敬称リストを設定
                 titleSpinner.setAdapter(adapter);
@@ -441,7 +441,7 @@ public class InterfaceQaNameActivity extends InterpretActivity{
 				titleEdit.setText(item);
 				// The result is also set here because translateAndSpeak returns early while the
 				// name is empty.
-				resultView.setText(buildHonorificName());
+				transText.setText(buildHonorificName());
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -455,7 +455,7 @@ public class InterfaceQaNameActivity extends InterpretActivity{
 				Spinner spinner = (Spinner) parent;
 				String item = (String) spinner.getSelectedItem();
 				titleEdit2.setText(item);
-				resultView.setText(buildHonorificName());
+				transText.setText(buildHonorificName());
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) {

@@ -132,19 +132,19 @@ public class InterfaceQaNumberActivity extends InterpretActivity {
 		}
 		
 		final String transText = secondTemp;
-		outputText.setText(transText);
+		this.transText.setText(transText);
 	}
 	@Override
 	void translateAndSpeak() {
 		if (pendingSecondUpdate) {
 			updateSpeakerVisibility();
-			translator.translate(inputText.getText().toString(), srcLocale, dstLocale);
+			translator.translateWithLocales(inputText.getText().toString(), srcLocale, dstLocale);
 		}
 		if (currentSide != sideIndex) {
-			speakText(inputText.getText().toString());
+			speak(inputText.getText().toString());
 		}
 		else {
-			speakText(outputText.getText().toString());
+			speak(transText.getText().toString());
 		}
 	}
 	@Override
@@ -167,7 +167,7 @@ public class InterfaceQaNumberActivity extends InterpretActivity {
 		if (spinner == null) {
 			return;
 		}
-		AppUtils.setSpinnerItem(spinner, formatNumbersInText(AppUtils.normalizeNumberText(list.get(0).toString())), true, true);
+		AppUtils.selectSpinnerItemFuzzy(spinner, formatNumbersInText(AppUtils.convertNumeralsInText(list.get(0).toString())), true, true);
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -186,15 +186,15 @@ public class InterfaceQaNumberActivity extends InterpretActivity {
 		spinner = (Spinner)findViewById(R.id.spCombo);
 		aboutCheckBox = (CheckBox)findViewById(R.id.ckAbout);
 		
-		String line = fixedTexts;
-		String temp = AppUtils.getTemplateRow(line, 4, fallback);
+		ArrayList line = fixedTexts;
+		String temp = AppUtils.findLineByKey(line, 4, blankCode);
 		String[] tmpParts = temp.split("\t");
-		int index = AppUtils.getLocaleIndex(srcLocale);
+		int index = AppUtils.getLanguageIndex(srcLocale);
 		if (tmpParts.length > index) {
 			firstTemplate = tmpParts[index];
 		}
 		// 選択される数値を第２リストの同インデックスにセットするためにsecondTemplateを作る
-		index = AppUtils.getLocaleIndex(dstLocale);
+		index = AppUtils.getLanguageIndex(dstLocale);
 		if (tmpParts.length > index) {
 			secondTemplate = tmpParts[index];
 		}
@@ -227,8 +227,8 @@ public class InterfaceQaNumberActivity extends InterpretActivity {
 	        	secondNumber = matcher4.group();
 	        }
 		}
-		firstOptions = selectField(pendingText, AppUtils.getOptionsKey(srcLocale)).split("/");
-		secondOptions = selectField(pendingText, AppUtils.getOptionsKey(dstLocale)).split("/");
+		firstOptions = fieldAt(pendingText, AppUtils.getLanguageIndex(srcLocale)).split("/");
+		secondOptions = fieldAt(pendingText, AppUtils.getLanguageIndex(dstLocale)).split("/");
 		for (int i = 0; i < firstOptions.length; i++) {
 			firstOptions[i] = formatNumber(firstOptions[i]);
 		}
@@ -261,14 +261,14 @@ public class InterfaceQaNumberActivity extends InterpretActivity {
 						pendingSecondUpdate = false;
 					}
 					// Show the pull-down mark on the input text.
-					AppUtils.setDrawables(inputText, null, null,
+					AppUtils.setCompoundDrawablesWithBounds(inputText, null, null,
 							ResourcesCompat.getDrawable(getResources(), R.drawable.pulldown, null), null,
 							true);
 				}
 				else {
 					// Empty selection, restore edit mode for input text.
 					inputText.setEnabled(true);
-					AppUtils.setDrawables(inputText, 
+					AppUtils.setCompoundDrawablesWithBounds(inputText, 
 							ResourcesCompat.getDrawable(getResources(), R.drawable.editable, null), null,
 							ResourcesCompat.getDrawable(getResources(), R.drawable.pulldown, null), null,
 							true);
@@ -279,7 +279,7 @@ public class InterfaceQaNumberActivity extends InterpretActivity {
 			public void onNothingSelected(AdapterView<?> arg0) {}
 		});
 		applyRecognizedText(defaultSrcLang);
-		outputText.setText(defaultDstLang);
+		transText.setText(defaultDstLang);
 		
 		aboutCheckBox.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import app.translate.AppUtils;
-import translate.Translator;
+import app.translate.Translator;
 
 /**
  * Interpretation screen: text typed or spoken on one side is translated and read aloud. sideIndex
@@ -159,7 +159,7 @@ public class InterpretActivity extends ScenarioInquiryActivity {// 通訳
     }
 
     protected void showTranslation(String text) {//訳文欄に結果を入れる
-        transText.setText(AppUtils.toDisplayText(text));
+        transText.setText(AppUtils.trimOrEmpty(text));
     }
 
     /**
@@ -202,7 +202,7 @@ public class InterpretActivity extends ScenarioInquiryActivity {// 通訳
         // answers it and input moves to the other side. Otherwise that field is cleared and input
         // stays on the current side.
         if (dstText.getText() != null && dstText.getText().toString().length() >= 1 &&
-                !dstText.getText().toString().equals(AppUtils.blankText)) {
+                !dstText.getText().toString().equals(AppUtils.emptyMarker)) {
             if (this.currentSide == 0) {
                 sideIndex = 1;
             } else {
@@ -233,7 +233,7 @@ public class InterpretActivity extends ScenarioInquiryActivity {// 通訳
 
         // Field 2 of fixedTexts, selected by blankCode. Its field 1 is the hint shown above the
         // input.
-        pendingText = AppUtils.selectField(fixedTexts, 2, blankCode);
+        pendingText = AppUtils.findLineByKey(fixedTexts, 2, blankCode);
         String inpText = fieldAt(pendingText, 1);
         if (inputLabel != null) {// 上の部分
             // The custom hint is used only for a Japanese source. Other languages get the
@@ -260,7 +260,7 @@ public class InterpretActivity extends ScenarioInquiryActivity {// 通訳
                 // A non-zero error code means the translation failed, and the previous translation
                 // stays on screen.
                 if (translator.getErrorCode() != 0) {
-                    AppUtils.logError(tag, "翻訳に失敗しました");
+                    AppUtils.debugLog(tag, "翻訳に失敗しました");
                 } else {
                     showTranslation(transText);
                 }
@@ -288,7 +288,7 @@ public class InterpretActivity extends ScenarioInquiryActivity {// 通訳
             public void onClick(View v) {
                 // Taps do nothing offline or while text-to-speech is still speaking, so
                 // recognition never starts over the device's own voice.
-                if (!AppUtils.isOnline() ||
+                if (!AppUtils.isOnline(selfActivity) ||
                         ((InterpretActivity) selfActivity).isSpeaking()) return;
                 try {
                     int currentState = state;
@@ -313,7 +313,7 @@ public class InterpretActivity extends ScenarioInquiryActivity {// 通訳
                 // A long press starts recognition only from state 0, unlike a tap, which also
                 // starts from state 4 and from negative states. Returning true consumes the press,
                 // so no click follows it.
-                if (!AppUtils.isOnline()) return Boolean.TRUE;
+                if (!AppUtils.isOnline(selfActivity)) return Boolean.TRUE;
                 try {
                     switch (state) {
                         case 0:
@@ -356,7 +356,7 @@ public class InterpretActivity extends ScenarioInquiryActivity {// 通訳
                 // the key so no newline is inserted.
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                         (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    et.setText(AppUtils.normalizeInput(srcLocale, et.getText().toString()));
+                    et.setText(AppUtils.capitalizeForLocale(srcLocale, et.getText().toString()));
                     et.setSelection(et.getText().length());
                     translateAndSpeak();
                     return true;
@@ -399,7 +399,7 @@ public class InterpretActivity extends ScenarioInquiryActivity {// 通訳
                     // The flag blocks the nested afterTextChanged call that setText would
                     // otherwise cause.
                     suppressTextWatch = true;
-                    inputText.setText(AppUtils.normalizeInput(srcLocale, inputText.getText().toString()));
+                    inputText.setText(AppUtils.capitalizeForLocale(srcLocale, inputText.getText().toString()));
                     suppressTextWatch = false;
                     // setText moves the cursor to the start; this puts it back at the end.
                     inputText.setSelection(inputText.getText().length());
@@ -460,7 +460,7 @@ public class InterpretActivity extends ScenarioInquiryActivity {// 通訳
                 default:
                     toastMsg = "回答を入力してください";
             }
-            AppUtils.showToast(toastMsg, selfActivity);
+            AppUtils.showInformation(toastMsg, selfActivity);
             return false;
         }
         return true;
@@ -471,14 +471,14 @@ public class InterpretActivity extends ScenarioInquiryActivity {// 通訳
 
         if (!validateInput()) return;
         // Field 6 of fixedTexts, selected by flowCode.
-        String header = AppUtils.selectField(fixedTexts, 6, flowCode);// 履歴に項目へ追加する際のヘッダ部分を取得
+        String header = AppUtils.findLineByKey(fixedTexts, 6, flowCode);// 履歴に項目へ追加する際のヘッダ部分を取得
         // Either branch records text in sourceLocale. When input is on the other side, the
         // translation is the sourceLocale text.
-        String entry = AppUtils.buildHistoryEntry(header,
+        String entry = AppUtils.findMatchingValue(header,
                 (sideIndex != this.currentSide) ? transText.getText().toString() :
                         inputText.getText().toString());
         // Null, empty or emptyEntry results are not added to scenario or branchScenarios.
-        if (entry != null && !entry.isEmpty() && !entry.equals(AppUtils.emptyEntry)) {
+        if (entry != null && !entry.isEmpty() && !entry.equals(AppUtils.noValueMarker)) {
             scenario += entry;
             // branchScenarios is created on the first entry.
             if (branchScenarios == null) branchScenarios = new ArrayList<>();
@@ -509,7 +509,7 @@ public class InterpretActivity extends ScenarioInquiryActivity {// 通訳
     void fillInputText(EditText editText, String text) {
         if (editText == null) return;
         if (text == null || text.trim().isEmpty()) return;
-        editText.post(new UiPostTask() {
+        editText.post(new TextFieldUpdater() {
             @Override
             public void run() {
                 editText.setText(text);

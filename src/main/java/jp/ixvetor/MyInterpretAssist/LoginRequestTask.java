@@ -54,7 +54,7 @@ public class LoginRequestTask extends AsyncTask<Uri.Builder, Void, String> {
 //レスポンスの取得
         int status;
         try {
-            URL url = new URL("https://api.example/rest/mai/idpw.php");
+            URL url = new URL(AppUtils.signInUrl);
             urlConnection = (HttpsURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             // timeoutMs bounds the connect phase.
@@ -88,7 +88,7 @@ public class LoginRequestTask extends AsyncTask<Uri.Builder, Void, String> {
                         String key = json.getString("key"); // keyを保存
                         key = URLDecoder.decode (key, "utf-8");
                         AppUtils.saveKey(key);
-                        AppUtils.saveUserId(userId);
+                        AppUtils.setCachedValue(userId);
                         AppUtils.saveSessionKey(sessionKey);//まだ空のはず。
                         AppUtils.savePassword(password);
 
@@ -114,7 +114,7 @@ public class LoginRequestTask extends AsyncTask<Uri.Builder, Void, String> {
                     // Any status other than success clears the stored key, user id and session
                     // key. code and msg are read the same way for registration and login.
                     AppUtils.saveKey(null);
-                    AppUtils.saveUserId(null);
+                    AppUtils.setCachedValue(null);
                     AppUtils.saveSessionKey(null);
                     IntroTextJa.introTextJa = "";
                     IntroTextEn.introTextEn = "";
@@ -135,17 +135,17 @@ public class LoginRequestTask extends AsyncTask<Uri.Builder, Void, String> {
 
         } catch (IOException e) {
             e.printStackTrace ();
-            AppUtils.logError(logTag,"IOException Error : " + e.getMessage());
+            AppUtils.debugLog(logTag,"IOException Error : " + e.getMessage());
             LoginResult.status = "error";
 
         } catch (JSONException e) {
             e.printStackTrace ();
-            AppUtils.logError(logTag,"JsonException Error : " + e.getMessage());
+            AppUtils.debugLog(logTag,"JsonException Error : " + e.getMessage());
             LoginResult.status = "error";
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppUtils.logError(logTag,"exception Error : " + e.getMessage());
+            AppUtils.debugLog(logTag,"exception Error : " + e.getMessage());
             LoginResult.status = "error";
 
         }finally {

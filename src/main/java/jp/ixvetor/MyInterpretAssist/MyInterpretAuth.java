@@ -138,7 +138,7 @@ public class MyInterpretAuth extends AppCompatActivity {
                             final SharedPreferences.Editor editor = sharedPref.edit();
                             editor.putString("user_id", userId);
                             editor.putString("pass_wd", passWd);
-                            editor.putString("key", AppUtils.generateKey());
+                            editor.putString("key", AppUtils.getKey());
                             editor.apply();
                         }
                     });
@@ -147,25 +147,25 @@ public class MyInterpretAuth extends AppCompatActivity {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (LoginResult.errorCode != null && LoginResult.errorCode.length() > 0) {
-                                if ("E001".equals(LoginResult.errorCode)) {
-                                    LoginResult.errorMessage = "IDまたはパスワードが違います。";
+                            if (LoginResult.code != null && LoginResult.code.length() > 0) {
+                                if ("E001".equals(LoginResult.code)) {
+                                    LoginResult.message = "IDまたはパスワードが違います。";
                                 }
-                                else if ("E002".equals(LoginResult.errorCode)) {
+                                else if ("E002".equals(LoginResult.code)) {
                                     // 登録済み端末数エラー
-                                    LoginResult.errorMessage = "IDの使用端末数が上限を超えました。";
+                                    LoginResult.message = "IDの使用端末数が上限を超えました。";
                                 }
                                 else {
-                                    LoginResult.errorMessage = "システムエラーが発生しました。";
+                                    LoginResult.message = "システムエラーが発生しました。";
                                 }
-                                AppUtils.logMessage(logTag, LoginResult.errorCode + " : "
-                                        + LoginResult.errorMessage);
+                                AppUtils.debugLog(logTag, LoginResult.code + " : "
+                                        + LoginResult.message);
                             }
                             else {
-                                LoginResult.errorMessage = getString(R.string.msg_no_network);
-                                AppUtils.logMessage(logTag, LoginResult.errorMessage);
+                                LoginResult.message = getString(R.string.msg_no_network);
+                                AppUtils.debugLog(logTag, LoginResult.message);
                             }
-                            showErrorMessage(LoginResult.errorMessage);
+                            showErrorMessage(LoginResult.message);
                         }
                     });
                 }

@@ -51,8 +51,8 @@ public class MyInterpretAuthDelete extends DelegatePreferenceActivity {
 	    					}
 	    					else {	// ログイン失敗。ネットワーク接続不可を含む
 	    			            builder.setTitle("Warning");
-    		    				if (LoginResult.errorCode != null && LoginResult.errorCode.length() >= 1) {
-    		    					message = LoginResult.errorCode + " : " + LoginResult.errorMessage;
+    		    				if (LoginResult.code != null && LoginResult.code.length() >= 1) {
+    		    					message = LoginResult.code + " : " + LoginResult.message;
     		    				}
     		    				else {
     		    					message = getString(R.string.msg_no_network);

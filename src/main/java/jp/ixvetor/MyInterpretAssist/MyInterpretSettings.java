@@ -20,7 +20,7 @@ import java.util.List;
 
 import app.translate.CrashReporter;
 import app.ui.DelegatePreferenceActivity;
-import util.TranslationUtil;
+import app.translate.AppUtils;
 
 /**
  * Settings screen built from headers; whether it shows one or two panes depends on screen size.
@@ -46,7 +46,7 @@ public class MyInterpretSettings extends DelegatePreferenceActivity {
 	}
 
 	private void setupActionBar() {
-		ActionBar actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar2();
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
@@ -294,15 +294,15 @@ public class MyInterpretSettings extends DelegatePreferenceActivity {
 															// A server-supplied title is shown with its detail.
 															// Without one, the failure is reported as a network
 															// problem.
-															if(LoginResult.title != null && LoginResult.title.length() >= 1) {
-																TranslationUtil.showWarning(LoginResult.title+" : "+ LoginResult.detail, getActivity());
+															if(LoginResult.code != null && LoginResult.code.length() >= 1) {
+																AppUtils.showWarning(LoginResult.code+" : "+ LoginResult.message, getActivity());
 															}
 															else{
-																TranslationUtil.showWarning(getString(R.string.msg_no_network), getActivity());
+																AppUtils.showWarning(getString(R.string.msg_no_network), getActivity());
 															}
 														}
 													}else{
-														TranslationUtil.showWarning(getString(R.string.msg_auth_no_delete), getActivity());
+														AppUtils.showWarning(getString(R.string.msg_auth_no_delete), getActivity());
 													}
 												}
 											})
@@ -318,13 +318,13 @@ public class MyInterpretSettings extends DelegatePreferenceActivity {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
 							
-							String userId = TranslationUtil.getCachedValue();
-							String userName = TranslationUtil.getCachedExtra();
+							String userId = AppUtils.getCachedValue();
+							String userName = AppUtils.getCachedExtra();
 							StringBuilder lblHeader = new StringBuilder("The Conversation Log\n");
 							
 							// The log goes out as a file URI with a plain-text body. The header
 							// gets name and ID lines only for cached values that are not null.
-							File logFile = new File(TranslationUtil.logFilePath);
+							File logFile = new File(AppUtils.logFilePath);
 
 							Intent mIntent = new Intent();
 							mIntent.setAction(Intent.ACTION_SEND);
@@ -354,7 +354,7 @@ public class MyInterpretSettings extends DelegatePreferenceActivity {
 						    builder.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
 						        @Override
 						        public void onClick(DialogInterface dialog, int which) {
-									File logFile = new File(TranslationUtil.logFilePath);
+									File logFile = new File(AppUtils.logFilePath);
 
 									// A log that is already gone is skipped, so confirming twice
 									// does nothing more.

@@ -38,13 +38,13 @@ public class MyInterpretStandby extends AppCompatActivity {
 		fullscreenContent = findViewById(R.id.fullscreen_content);
 
 		((TextView) findViewById(R.id.txtStandbyMessage_host))
-				.setText(Html.fromHtml(HostStandbyMessage.text));
+				.setText(Html.fromHtml(IntroTextJa.introTextJa));
 		((TextView) findViewById(R.id.txtStandbyMessage_english))
-				.setText(Html.fromHtml(EnglishStandbyMessage.text));
+				.setText(Html.fromHtml(IntroTextEn.introTextEn));
 		((TextView) findViewById(R.id.txtStandbyMessage_chinese))
-				.setText(Html.fromHtml(ChineseStandbyMessage.text));
+				.setText(Html.fromHtml(IntroTextZh.introTextZh));
 		((TextView) findViewById(R.id.txtStandbyMessage_korean))
-				.setText(Html.fromHtml(KoreanStandbyMessage.text));
+				.setText(Html.fromHtml(IntroText.intro));
 
 		fullscreenContent.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -105,10 +105,10 @@ public class MyInterpretStandby2 extends AppCompatActivity {
 		
 		setTitle(alarmFlg ? "!!!バージョン不正!!!" + appVersion : appVersion);
 		
-		((TextView) findViewById(R.id.txtStandbyMessage_host)).setText(Html.fromHtml(HostStandbyMessage.text));
-		((TextView) findViewById(R.id.txtStandbyMessage_english)).setText(Html.fromHtml(EnglishStandbyMessage.text));
-		((TextView) findViewById(R.id.txtStandbyMessage_chinese)).setText(Html.fromHtml(ChineseStandbyMessage.text));		
-		((TextView) findViewById(R.id.txtStandbyMessage_korean)).setText(Html.fromHtml(KoreanStandbyMessage.text));
+		((TextView) findViewById(R.id.txtStandbyMessage_host)).setText(Html.fromHtml(IntroTextJa.introTextJa));
+		((TextView) findViewById(R.id.txtStandbyMessage_english)).setText(Html.fromHtml(IntroTextEn.introTextEn));
+		((TextView) findViewById(R.id.txtStandbyMessage_chinese)).setText(Html.fromHtml(IntroTextZh.introTextZh));		
+		((TextView) findViewById(R.id.txtStandbyMessage_korean)).setText(Html.fromHtml(IntroText.intro));
 		
 	    englishButton = (Button) findViewById(R.id.btnEnglish);
 	    englishButton.setOnClickListener(new View.OnClickListener() {

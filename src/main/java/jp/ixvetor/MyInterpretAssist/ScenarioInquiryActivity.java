@@ -17,9 +17,9 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import jp.ixvetor.common.FontFitTextView;
-import speech.SpeechManager;
+import app.voice.SpeechManager;
 import app.util.TimeoutTimer;
-import translation.TranslationUtil;
+import app.translate.AppUtils;
 
 /**
  * シナリオフローの各フローを処理するクラス
@@ -30,7 +30,7 @@ public class ScenarioInquiryActivity extends SpeechBaseActivity {
     TextView backLabel, nextLabel;
     FontFitTextView srcText, dstText, dstTextView;
     SpeechManager speaker;
-    int inquirer = 0;
+    int currentSide = 0;
     float textSizeScale;
     float speechSpeed = 0.0f;
     float speechPitch = 0.0f;
@@ -57,6 +57,7 @@ public class ScenarioInquiryActivity extends SpeechBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         tag = "BaseInterfaceActivity";
+        setContentView(R.layout.activity_scenario_inquiry);
 
         String title = getIntent().getStringExtra("SCENARIO_NM");
         if (title != null && !title.isEmpty()) {
@@ -118,7 +119,7 @@ public class ScenarioInquiryActivity extends SpeechBaseActivity {
         // The translation is shown 0.2 larger than the source, so a 1.0 setting gives 1.2.
         scaleTextSize(dstText, textSizeScale + 0.2f);
 
-        inquirer = getIntent().getIntExtra("WHO_INQ", 1);	// who inquiried
+        currentSide = getIntent().getIntExtra("WHO_INQ", 1);	// who inquiried
         sourceLocale = (Locale)getIntent().getSerializableExtra("SRC_LOCALE");
         destLocale = (Locale)getIntent().getSerializableExtra("DST_LOCALE");
 
@@ -140,15 +141,15 @@ public class ScenarioInquiryActivity extends SpeechBaseActivity {
         if (srcText != null) {
             // 原文と訳文を、日英と英日の両方に対応させる
             String sText = getIntent().getStringExtra("SRC_TEXT");
-            sText = TranslationUtil.formatText(getIntent(), true, sText, true);
-            sText = TranslationUtil.applyFixedTexts(getIntent(), fixedTexts, true, sText);
+            sText = AppUtils.replaceDataPlaceholders(getIntent(), true, sText, true);
+            sText = AppUtils.replaceExtraPlaceholders(getIntent(), fixedTexts, true, sText);
 
             srcText.setText(Html.fromHtml(sText));
         }
         if (dstText != null) {
             String dText = getIntent().getStringExtra("DST_TEXT");
-            dText = TranslationUtil.formatText(getIntent(), false, dText, true);
-            dText = TranslationUtil.applyFixedTexts(getIntent(), fixedTexts, false, dText);
+            dText = AppUtils.replaceDataPlaceholders(getIntent(), false, dText, true);
+            dText = AppUtils.replaceExtraPlaceholders(getIntent(), fixedTexts, false, dText);
 
             dstText.setText(Html.fromHtml(dText));
         }
@@ -164,10 +165,10 @@ public class ScenarioInquiryActivity extends SpeechBaseActivity {
             String[] flows = scenario.split("-");
             // When SCENARIO is present, FLOW_NO must index one of its "-" separated flows. The
             // default of -1 cannot be used as an index here.
-            if (flows[flowNo].indexOf(TranslationUtil.CHANGED_MARK) >= 0) {
+            if (flows[flowNo].indexOf(AppUtils.CHANGED_MARK) >= 0) {
                 // The changed mark is stripped so that flowCode compares equal to the branch entry
                 // field in goBack.
-                flowCode = flows[flowNo].replace(TranslationUtil.CHANGED_MARK, "");
+                flowCode = flows[flowNo].replace(AppUtils.CHANGED_MARK, "");
                 hasChanged = true;
             } else {
                 flowCode = flows[flowNo];
@@ -251,7 +252,7 @@ public class ScenarioInquiryActivity extends SpeechBaseActivity {
         }
 
         Intent intent = new Intent();
-        intent.putExtra("WHO_INQ", inquirer);
+        intent.putExtra("WHO_INQ", currentSide);
         intent.putExtra("SCENARIO", scenario);
         // The flow number is always decremented, so going back from the first flow sends -1.
         intent.putExtra("FLOW_NO", flowNo - 1); // decrement
@@ -270,9 +271,9 @@ public class ScenarioInquiryActivity extends SpeechBaseActivity {
     // 次へを押下
     protected void goForward() {
         Intent intent = new Intent();
-        intent.putExtra("WHO_INQ", inquirer);
+        intent.putExtra("WHO_INQ", currentSide);
         // The answerer is the other party: 0 gives 1, any other value gives 0.
-        if (inquirer == 0) {
+        if (currentSide == 0) {
             intent.putExtra("WHO_ANS", 1);
         } else {
             intent.putExtra("WHO_ANS", 0);
