@@ -50,7 +50,7 @@ public class StandbySettingsTest {
     @Before
     public void setUp() {
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        // General settings install CrashReporter, which hands the crash on to the handler in place
+        // The launcher installs CrashReporter, which hands the crash on to the handler in place
         // before it: keep that one harmless and put the JVM's own back afterwards.
         originalHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
@@ -236,9 +236,10 @@ public class StandbySettingsTest {
         assertFalse(log.exists());
     }
 
-    /** Crashes a thread after general settings installed CrashReporter; returns the report. */
+    /** Starts the app from its launcher only, then crashes a thread; returns the report. */
     private File crash() throws Exception {
-        openSettings(MyInterpretSettings.GeneralPreferenceFragment.class);
+        MyInterpreterSplash splash = Robolectric.buildActivity(MyInterpreterSplash.class).setup().get();
+        shadowOf(splash).getNextStartedActivity(); // the login screen, left unopened
         Thread worker = new Thread(() -> {
             throw new IllegalStateException("boom");
         });
