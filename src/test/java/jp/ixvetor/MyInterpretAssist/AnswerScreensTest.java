@@ -177,10 +177,14 @@ public class AnswerScreensTest {
         InterfaceQaCombo2Activity screen = open(InterfaceQaCombo2Activity.class, "Drinks");
         Spinner upper = screen.findViewById(R.id.spComboUp);
         Spinner lower = screen.findViewById(R.id.spCombo);
+        AppUtils.debugEnabled = true;
         select(upper, "冷たい飲み物");
         assertEquals(2, lower.getAdapter().getCount());
         assertEquals("Orange juice", screen.inputText.getText().toString());
         assertEquals("オレンジジュース", screen.transText.getText().toString());
+        // The refused translation of that choice comes back before the next one is made.
+        AppTestSupport.waitUntil(() -> ShadowLog.getLogsForTag("InterfaceQaCombo2Activity").stream()
+                .anyMatch(log -> "翻訳に失敗しました".equals(log.msg)));
         select(lower, "Water");
         assertEquals("Water", screen.inputText.getText().toString());
         assertEquals("水", screen.transText.getText().toString());
