@@ -427,6 +427,7 @@ public class InterfaceBroadcastActivity extends ScenarioInquiryActivity {
 
         // 音声案内文の設定
         String contentText = AppUtils.replaceDataPlaceholders(getIntent(), true, srcStr, true);
+        contentText = AppUtils.replaceExtraPlaceholders(getIntent(), fixedTexts, true, contentText);
         String dstText = AppUtils.replaceDataPlaceholders(getIntent(), false, dstStr, true);
         dstText = AppUtils.replaceExtraPlaceholders(getIntent(), fixedTexts, false, dstText);
         srcText2.setText(Html.fromHtml(contentText));

@@ -153,13 +153,13 @@ public class InterfaceQaNameActivity extends InterpretActivity{
 				AppUtils.selectSpinnerItem(titleSpinner, "Mrs.");
 				inputText.setText(buff.substring(4).trim());
 			} else if (buff.startsWith("Miss")) {
-				AppUtils.selectSpinnerItem(titleSpinner, "Miss");
+				AppUtils.selectSpinnerItem(titleSpinner, "Miss\u00a0");
 				inputText.setText(buff.substring(4).trim());
 			} else if (buff.startsWith("Master")) {
-				AppUtils.selectSpinnerItem(titleSpinner, "Master");
+				AppUtils.selectSpinnerItem(titleSpinner, "Master\u00a0");
 				inputText.setText(buff.substring(6).trim());
 			} else if (buff.startsWith("all of the")) {
-				AppUtils.selectSpinnerItem(titleSpinner, "all of the");
+				AppUtils.selectSpinnerItem(titleSpinner, "all of the\u00a0");
 				inputText.setText(buff.substring(10).trim());
 			} else if (buff.startsWith("Dr.")) {
 				AppUtils.selectSpinnerItem(titleSpinner, "Dr.");
@@ -227,17 +227,16 @@ public class InterfaceQaNameActivity extends InterpretActivity{
 	 * 0.スペース直後の文字を大文字、それ以外を小文字にして入力欄に反映する
 	 */
 	private void capitalizeWords() {
-		// Rewrites the name so each letter after a space is uppercase and all others are
-		// lowercase, e.g. "jOHN sMITH" becomes "jOHN" → "john", "sMITH" → "Smith" after a space.
+		// Rewrites the name so the first letter and each letter after a space are uppercase and
+		// all others are lowercase, e.g. "jOHN sMITH" becomes "John Smith".
 		String bef = AppUtils.trimNbsp(inputText.getText().toString());
 		if (bef == null || bef.isEmpty())
 			return;
 
 		String[] shards = bef.split("");
 		StringBuffer buffer = new StringBuffer();
-		// The flag starts false, so the first letter is uppercased only when split("") yields a
-		// leading empty element.
-		boolean flag = false;
+		// The flag starts true, so the first letter is uppercased too.
+		boolean flag = true;
 		for (int i=0; i < shards.length; i++) {
 			if (shards[i].equals(" ") || shards[i].equals("")) {
 				// スペースか、空なら即加える。後続文字要大文字

@@ -121,7 +121,7 @@ public class MyInterpretMain extends SpeechBaseActivity {
 
     /**
      * Stores the flow's answer for later placeholders and starts the next flow, until the scenario
-     * ends (empty SCENARIO or FLOW_NO -1).
+     * ends (empty SCENARIO, FLOW_NO -1 or past the scenario's last flow).
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -136,7 +136,7 @@ public class MyInterpretMain extends SpeechBaseActivity {
         }
         String scenario = data.getStringExtra("SCENARIO");
         int flowNo = data.getIntExtra("FLOW_NO", -1);
-        if (scenario == null || scenario.isEmpty() || flowNo < 0) {
+        if (scenario == null || scenario.isEmpty() || flowNo < 0 || flowNo >= scenario.split("-").length) {
             return;
         }
         startFlow(scenario, flowNo, (ArrayList<String>) data.getSerializableExtra("BRANCH_SCENARIOS"),

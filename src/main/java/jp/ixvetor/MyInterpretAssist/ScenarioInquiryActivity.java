@@ -198,8 +198,8 @@ public class ScenarioInquiryActivity extends SpeechBaseActivity {
         if (speechEnabled) {
             speaker = new SpeechManager(this);
             speaker.init(this, this, destLocale);
-            speechSpeed = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(getString(R.string.pref_key_main_voice_speech_speed), "0.0"));
-            speechPitch = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(getString(R.string.pref_key_main_voice_speech_pitch), "0.0"));
+            speechSpeed = 1.0f + Float.valueOf(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(getString(R.string.pref_key_main_voice_speech_speed), "0.0"));
+            speechPitch = 1.0f + Float.valueOf(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(getString(R.string.pref_key_main_voice_speech_pitch), "0.0"));
         }
 
         // Next Button

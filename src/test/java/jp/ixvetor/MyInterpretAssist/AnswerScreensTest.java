@@ -206,14 +206,22 @@ public class AnswerScreensTest {
     public void nameGetsTheHonorificOfTheChosenTitle() throws Exception {
         InterfaceQaNameActivity screen = open(InterfaceQaNameActivity.class, "Your name");
         screen.inputText.setText("tanaka");
-        select(screen.findViewById(R.id.spTitle), "Dr.");
-        assertEquals("tanaka先生（博士、医師）", screen.transText.getText().toString());
+        assertEquals("Tanaka", screen.inputText.getText().toString());
+        select(screen.findViewById(R.id.spTitle), "all of the\u00a0");
+        assertEquals("Tanakaの皆様", screen.transText.getText().toString());
         screen.nextButton.performClick();
         Intent result = result(screen);
-        assertEquals("Dr.tanaka", result.getStringExtra("RESULT"));
-        assertEquals("tanaka先生（博士、医師）", result.getStringExtra("TRANS_TEXT"));
+        assertEquals("all of the\u00a0Tanaka", result.getStringExtra("RESULT"));
+        assertEquals("Tanakaの皆様", result.getStringExtra("TRANS_TEXT"));
         assertEquals("NAM01-NAM02", result.getStringExtra("SCENARIO"));
         assertEquals(1, result.getIntExtra("FLOW_NO", -1));
+
+        // Reopened with that stored answer (CH_NAMES lists the child titles first).
+        Intent again = new Intent(screen.getIntent()).putExtra("DST_DEFAULT", result.getStringExtra("RESULT"));
+        screen = Robolectric.buildActivity(InterfaceQaNameActivity.class, again).setup().get();
+        idle();
+        assertEquals("all of the\u00a0", ((Spinner) screen.findViewById(R.id.spTitle)).getSelectedItem());
+        assertEquals("Tanakaの皆様", screen.transText.getText().toString());
     }
 
     @Test

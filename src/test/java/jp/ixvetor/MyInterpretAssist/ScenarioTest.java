@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -138,6 +141,8 @@ public class ScenarioTest {
         assertEquals("田中", second.getStringExtra("NAME1_SRC"));
         assertEquals("Tanaka", second.getStringExtra("NAME1_DST"));
 
+        PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putString(main.getString(R.string.pref_key_main_voice_speech_speed), "0.5").commit();
         ScenarioInquiryActivity question = show(ScenarioInquiryActivity.class, second);
         assertEquals("田中様、少々お待ちください。", text(question, R.id.tvSrcInquiry));
         assertEquals("Tanaka, please wait a moment.", text(question, R.id.tvDstInquiry));
@@ -146,6 +151,7 @@ public class ScenarioTest {
         question.findViewById(R.id.tvDstInquiry).performClick();
         assertEquals("Tanaka, please wait a moment.", shadowOf(tts).getLastSpokenText());
         assertEquals(Locale.ENGLISH, shadowOf(tts).getCurrentLanguage());
+        assertEquals("rate 1.0 + 0.5", 150, ReflectionHelpers.<Bundle>getField(tts, "mParams").getInt("rate"));
 
         question.findViewById(R.id.btnOk).performClick();
         assertNull(returnResult(question, second));
@@ -171,6 +177,15 @@ public class ScenarioTest {
         assertEquals("BR01", back.getStringExtra("SCENARIO"));
         assertEquals(0, back.getIntExtra("FLOW_NO", -1));
         assertEquals(Arrays.asList(""), back.getSerializableExtra("BRANCH_SCENARIOS"));
+
+        // "No" branches to the last flow; Next there ends the scenario.
+        buttons = show(InterfaceQaButtonsActivity.class, back);
+        findByText(buttons.findViewById(R.id.lnButtons), "No").performClick();
+        Intent last = returnResult(buttons, back);
+        assertEquals("BR01-BR04", last.getStringExtra("SCENARIO"));
+        question = show(ScenarioInquiryActivity.class, last);
+        question.findViewById(R.id.btnOk).performClick();
+        assertNull(returnResult(question, last));
     }
 
     @Test
@@ -207,6 +222,7 @@ public class ScenarioTest {
         InterfaceBroadcastActivity broadcast = show(InterfaceBroadcastActivity.class, flow);
         assertEquals("ただいまから館内のご案内をいたします。", text(broadcast, R.id.tvSrcTextPre));
         assertEquals("We will now make an announcement.", text(broadcast, R.id.tvDstTextPre));
+        assertEquals("お客様、まもなく閉館いたします。お忘れ物のないようご注意ください。", text(broadcast, R.id.tvSrcText));
         assertEquals("We will be closing soon. Please make sure you have all your belongings.", text(broadcast, R.id.tvDstText));
         assertEquals("The announcement continues.", text(broadcast, R.id.tvDstTextCon));
         assertEquals("This concludes the announcement.", text(broadcast, R.id.tvDstTextPos));
