@@ -210,10 +210,9 @@ public class InterfaceBroadcastActivity extends ScenarioInquiryActivity {
                 speechThread = new Thread(new Runnable() {
                     @Override public void run() {
                         buildReplayText();
-                        // Speed here is ln(2 + speechSpeed). The 0.0 default gives about 0.69,
-                        // unlike the 1 + offset used in speak().
+                        // Speed here is 1 + speechSpeed, the same as in speak().
                         speaker.speakForBroadcast(replayText, destLocale, InterfaceBroadcastActivity.this,
-                                (float) Math.log1p(speechSpeed + 1.0)
+                                (float) (1.0 + speechSpeed)
                                 , (float) (1.0 + speechPitch)
                         );
                     }

@@ -234,5 +234,6 @@ public class ScenarioTest {
         assertEquals(Arrays.asList("", "We will now make an announcement.",
                 "We will be closing soon. Please make sure you have all your belongings.",
                 "This concludes the announcement."), shadowOf(tts).getSpokenTextList());
+        assertEquals("replay rate 1.0 + 0.0", 100, ReflectionHelpers.<Bundle>getField(tts, "mParams").getInt("rate"));
     }
 }
