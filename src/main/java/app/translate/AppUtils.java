@@ -260,7 +260,7 @@ public class AppUtils {
 						|| result.startsWith("won't ")
 						|| result.startsWith("wouldn't ")
 						|| result.startsWith("can't ")
-						|| result.startsWith("could't ")
+						|| result.startsWith("couldn't ")
 						|| result.startsWith("don't ")
 						|| result.startsWith("didn't ")
 						|| result.startsWith("doesn't ")
@@ -408,7 +408,7 @@ public class AppUtils {
 								break;
 							}
 						} else if (match_type == 3) {
-							if (val.indexOf(singlekey) > 0) {
+							if (val.indexOf(singlekey) >= 0) {
 								flag = true;
 								value = values[i];
 								break;
@@ -470,8 +470,10 @@ public class AppUtils {
 					while (st.hasMoreTokens()) {
 						switch (jwcol) {
 							case 0:
+								// Every column takes its token, so a filter that is off keeps the next
+								// filters on their own columns.
+								String temp = st.nextToken();
 								if ((id > 0)) {
-									String temp = st.nextToken();
 									String temp2 = Integer.toString(id);
 									if (temp2.equals(temp) == false) {
 										isSkipRow = true;
@@ -479,19 +481,22 @@ public class AppUtils {
 								}
 								break;
 							case 1:
+								String column1 = st.nextToken();
 								if (dst > 0) {
-									if (Integer.toString(dst).equals(st.nextToken()) == false) {
+									if (Integer.toString(dst).equals(column1) == false) {
 										isSkipRow = true;
 									}
 								}
 								break;
 							case 2:
-								if ((jwtext != null) && (jwtext.length() > 0) && (st.nextToken().indexOf(jwtext) >= 0)) {
+								String column2 = st.nextToken();
+								if ((jwtext != null) && (jwtext.length() > 0) && (column2.indexOf(jwtext) >= 0)) {
 									isSkipRow = true;
 								}
 								break;
 							case 3:
-								if ((jwkey != null) && (jwkey.length() > 0) && (st.nextToken().indexOf(jwkey) >= 0)) {
+								String column3 = st.nextToken();
+								if ((jwkey != null) && (jwkey.length() > 0) && (column3.indexOf(jwkey) >= 0)) {
 									isSkipRow = true;
 								}
 								break;
@@ -863,11 +868,11 @@ public class AppUtils {
 		}
 		int man = 0;   // 万・億の位までの合計
 		int sen = 0;   // 千・百・十の位の合計
-		int ichi = 1;  // 一の位の数字
+		int ichi = 0;  // 一の位の数字
 
 		// Digits build up in ichi, 十百千 add into sen, and 万億 move sen+ichi into man. Example:
-		// 二万三千五百 → man 20000, sen 3500, ichi 0 → "23500". ichi starts at 1, so a leading 十 counts
-		// as ten.
+		// 二万三千五百 → man 20000, sen 3500, ichi 0 → "23500". A digit after a digit shifts the one
+		// before it, so "25" is 25, and a 十 with no digit before it counts as ten.
 		for(int i=0; i < jp.length(); i++){
 			char c = jp.charAt(i);
 			switch (c) {
@@ -875,49 +880,49 @@ public class AppUtils {
 				case '一':
 				case '１':
 				case '1':
-					ichi = 1;
+					ichi = ichi * 10 + 1;
 					break;
 				case '弐':
 				case '二':
 				case '２':
 				case '2':
-					ichi = 2;
+					ichi = ichi * 10 + 2;
 					break;
 				case '参':
 				case '三':
 				case '３':
 				case '3':
-					ichi = 3;
+					ichi = ichi * 10 + 3;
 					break;
 				case '四':
 				case '４':
 				case '4':
-					ichi = 4;
+					ichi = ichi * 10 + 4;
 					break;
 				case '五':
 				case '５':
 				case '5':
-					ichi = 5;
+					ichi = ichi * 10 + 5;
 					break;
 				case '六':
 				case '６':
 				case '6':
-					ichi = 6;
+					ichi = ichi * 10 + 6;
 					break;
 				case '七':
 				case '７':
 				case '7':
-					ichi = 7;
+					ichi = ichi * 10 + 7;
 					break;
 				case '八':
 				case '８':
 				case '8':
-					ichi = 8;
+					ichi = ichi * 10 + 8;
 					break;
 				case '九':
 				case '９':
 				case '9':
-					ichi = 9;
+					ichi = ichi * 10 + 9;
 					break;
 				case '十':
 				case '拾':
@@ -1229,8 +1234,8 @@ public class AppUtils {
 		}
 		String r = buff.toString().trim();
 		String last = next;
-		if (r.endsWith(last)) {
-			r = r.substring(0, r.length() - 1);
+		if (!last.isEmpty() && r.endsWith(last)) {
+			r = r.substring(0, r.length() - last.length());
 		}
 		return r;
 	}
@@ -1288,7 +1293,7 @@ public class AppUtils {
 			boolean flag = false;
 			// 条件なし
 			if (words == null) {
-				retLines.add(values[col2]);
+				retLines.add(col2 == -1 ? line : values[col2]);
 				continue;
 			}
 			if (values.length <= col1) {

@@ -2,11 +2,12 @@ package app.translate;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -86,6 +87,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             while ((line = in.readLine()) != null) {
                 bugReport.append(line + "\n");
             }
+            in.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -99,12 +101,15 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                 "【" + activity.getString(R.string.app_name) + "】ErrorReport");  //メール表題
         intent.putExtra(Intent.EXTRA_TEXT, bugReport.toString());
         try {
-            // The report is copied to public Downloads for attaching. If the copy fails, the mail
-            // goes out without an attachment.
-            String path_external = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/ErrorReport.txt";
-            File to_external = new File(path_external);
+            // The report is copied into the app's cache and attached through a content URI that
+            // only the mail app is granted. If the copy fails, the mail goes out without an
+            // attachment.
+            File to_external = new File(activity.getCacheDir(), "ErrorReport.txt");
             AppUtils.copyFile( file, to_external );
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(to_external));
+            Uri report = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", to_external);
+            intent.putExtra(Intent.EXTRA_STREAM, report);
+            intent.setClipData(ClipData.newRawUri("", report));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } catch( Exception e ) {
             e.printStackTrace();
         }

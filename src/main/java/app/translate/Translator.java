@@ -127,9 +127,8 @@ public class Translator {
 				int responseCode = conn.getResponseCode();
 				
 				if (responseCode != HttpURLConnection.HTTP_OK) {
-					// A non-200 status is returned as its digits, for example "503". The caller
-					// receives it as if it were translated text.
-					transText = String.valueOf( responseCode );
+					// A non-200 status, for example 503, fails like a network error.
+					throw new IOException( "HTTP " + responseCode );
 				} else {
 					StringBuilder builder = new StringBuilder();
 					receivedStream = new BufferedReader(new InputStreamReader(conn.getInputStream()));

@@ -41,11 +41,10 @@ public class LayoutSpinnerAdapter extends ArrayAdapter<String> {
 		
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		
-		// The position is ignored: the closed spinner always shows the text field, in a newly
-		// inflated spinner_item view.
+		// The closed spinner shows the item at the position, in a newly inflated spinner_item view.
 		TextView v = (TextView)inflater.inflate(R.layout.spinner_item, parent, false );
 		
-		v.setText(this.text);
+		v.setText(getItem(position));
 
 		return v;
 	}

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -88,16 +89,24 @@ public class FileDownloadTask extends AsyncTask<String, Void, String> {
                     FileOutputStream output = new FileOutputStream(outputPath);
                     DataOutputStream out = new DataOutputStream(output);
 
-                    byte[] content = new byte[4096];
-                    int count;
-                    while ((count = in.read(content)) != -1) {
-                        out.write(content, 0, count);
+                    try {
+                        byte[] content = new byte[4096];
+                        int count;
+                        while ((count = in.read(content)) != -1) {
+                            out.write(content, 0, count);
+                        }
+                    } catch (IOException e) {
+                        // A partial copy is removed, so the next If-Modified-Since asks for the
+                        // whole file again.
+                        output.close();
+                        new File(outputPath).delete();
+                        throw e;
+                    } finally {
+                        // リソースの開放を行う
+                        in.close();
+                        output.close();
+                        input.close();
                     }
-
-                    // リソースの開放を行う
-                    in.close();
-                    output.close();
-                    input.close();
                 } else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     // ファイルが存在しない。ダウンロードできるファイルがなければ、ローカルにあるファイルを削除する。
 
@@ -107,6 +116,7 @@ public class FileDownloadTask extends AsyncTask<String, Void, String> {
                         outFile.delete();
                     }
                 }
+                http.disconnect();
             }
 
             return null;

@@ -119,7 +119,8 @@ public class SpeechRecognitionListener implements RecognitionListener {
 
         // 音声認識を一端終了する
         activity.releaseRecognizer();
-        activity.setState(SPEECH_IDLE);
+        // MyInterpretMain keeps the state set above.
+        if (!(activity instanceof MyInterpretMain)) activity.setState(SPEECH_IDLE);
     }
 
     /**

@@ -15,7 +15,7 @@ import android.widget.VideoView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import app.voice.FileDownloadTask;
 
@@ -34,6 +34,8 @@ public class InterfaceMessengerActivity extends ScenarioInquiryActivity {
     public void onFileReady(String fileName) {
         // A null file name from the download leaves the image unchanged.
         if (fileName == null) return;
+        // A gif shows in the page that onStart loaded before its download had finished.
+        else if (fileName.endsWith(".gif")) webView.reload();
         else {
             File file = new File(fileName);
 
@@ -42,11 +44,12 @@ public class InterfaceMessengerActivity extends ScenarioInquiryActivity {
                 // If the file is missing the exception is ignored and no image is shown.
                 inputStream = new FileInputStream(file);
                 Bitmap imageBitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 if (imageBitmap != null) {
                     ImageView imageView=(ImageView)selfActivity.findViewById(R.id.imageView);
                     imageView.setImageBitmap(imageBitmap);
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
             }
         }
     }

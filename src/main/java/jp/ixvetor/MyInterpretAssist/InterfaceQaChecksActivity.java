@@ -134,7 +134,8 @@ public class InterfaceQaChecksActivity extends InterpretActivity {
             String whole;
             if(selectedIndex==-1) ;
             else{
-                parts = bunch.split(separator);
+                // formatAnswer joined the parts with "／" whatever the source language.
+                parts = bunch.split("／");
                 // Guards against an index past the end of parts. Negative codes pass, since there
                 // is always at least one part.
                 if(parts.length<=selectedIndex) return;

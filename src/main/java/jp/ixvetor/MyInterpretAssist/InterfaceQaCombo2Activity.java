@@ -116,14 +116,20 @@ public class InterfaceQaCombo2Activity extends InterpretActivity {
         String lowerText = fieldAt(pendingText, AppUtils.getLanguageIndex(dstLocale));
 
         // The leading "/" makes entry 0 blank, so "a/b" gives "", "a", "b". The blank entry stands
-        // for free input. The loop skips it, so the empty arrays added next keep the option lists
-        // aligned with spinner positions.
+        // for free input and takes the empty arrays added next. A later blank or "-" entry gets
+        // empty arrays in the loop, so the option lists stay aligned with spinner positions.
         upperItems = ("/" + upperText).split("/");
         lowerItems = ("/" + lowerText).split("/");
         upperOptions.add(new String[]{});
         lowerOptions.add(new String[]{});
         for(int i=0;i<upperItems.length;i++) {
-            if (upperItems[i].isEmpty() || upperItems[i].equals("-")) continue;
+            if (upperItems[i].isEmpty() || upperItems[i].equals("-")) {
+                if (i > 0) {
+                    upperOptions.add(new String[]{});
+                    lowerOptions.add(new String[]{});
+                }
+                continue;
+            }
 
             // The row is found by matching the item in column 2. Column 1 holds the menu key shown
             // in the spinner, and the locale columns hold "/"-separated options.

@@ -99,7 +99,8 @@ public class InterfaceQaNumberActivity extends InterpretActivity {
 	}
 	private void updateFirstText(boolean isAbout, String num) {
 		String firstTemp;
-		if (!isAbout) {
+		// With no placeholder in the template there is no word to add.
+		if (!isAbout || placeholder.isEmpty()) {
 			firstTemp =  firstTemplate.replace(placeholder, "");
 		}
 		else {
@@ -117,7 +118,7 @@ public class InterfaceQaNumberActivity extends InterpretActivity {
 	}
 	private void updateSecondText(boolean isAbout, String num) {
 		String secondTemp;
-		if (!isAbout) {
+		if (!isAbout || secondPlaceholder.isEmpty()) {
 			secondTemp =  secondTemplate.replace(secondPlaceholder, "");
 		}
 		else {

@@ -488,7 +488,8 @@ public class InterpretActivity extends ScenarioInquiryActivity {// 通訳
     }
 
     void updateSpeakerVisibility() {
-        if (speakerIcon == null || inputText == null || !this.speechEnabled ||
+        if (speakerIcon == null) return;
+        if (inputText == null || !this.speechEnabled ||
                 inputText.getText().toString().trim().isEmpty()) {
             speakerIcon.setVisibility(View.INVISIBLE);
             return;

@@ -57,8 +57,9 @@ public class LoginRequestTask extends AsyncTask<Uri.Builder, Void, String> {
             URL url = new URL(AppUtils.signInUrl);
             urlConnection = (HttpsURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
-            // timeoutMs bounds the connect phase.
+            // timeoutMs bounds the connect phase and each wait for the answer.
             urlConnection.setConnectTimeout(timeoutMs);
+            urlConnection.setReadTimeout(timeoutMs);
             urlConnection.setDoInput(true);//レスポンスボディの受信を許可する
             urlConnection.setDoOutput(true);//リクエストボディの送信を許可する
             urlConnection.setUseCaches(false);

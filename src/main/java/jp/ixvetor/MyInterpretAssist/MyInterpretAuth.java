@@ -123,51 +123,62 @@ public class MyInterpretAuth extends AppCompatActivity {
                         (passWd == null || passWd.length() < 1)) {
                     showErrorMessage("ユーザーIDとパスワードを入力してください。");
                 }
-                else if (new LoginHelper().login(MyInterpretAuth.this, "ins", userId, passWd)) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Intent intent = new Intent(MyInterpretAuth.this,
-                                    MyInterpretStandby2.class);
-                            intent.putExtra("USER_ID", userId);
-                            startActivity(intent);
-                            finish();
-
-                            final SharedPreferences sharedPref = PreferenceManager.
-                                    getDefaultSharedPreferences(getBaseContext());
-                            final SharedPreferences.Editor editor = sharedPref.edit();
-                            editor.putString("user_id", userId);
-                            editor.putString("pass_wd", passWd);
-                            editor.putString("key", AppUtils.getKey());
-                            editor.apply();
-                        }
-                    });
-                }
                 else {
-                    uiHandler.post(new Runnable() {
+                    // The login waits for the server's answer, so it runs off the UI thread and
+                    // posts its outcome back. OK stays off until a failure is shown.
+                    okButton.setEnabled(false);
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            if (LoginResult.code != null && LoginResult.code.length() > 0) {
-                                if ("E001".equals(LoginResult.code)) {
-                                    LoginResult.message = "IDまたはパスワードが違います。";
-                                }
-                                else if ("E002".equals(LoginResult.code)) {
-                                    // 登録済み端末数エラー
-                                    LoginResult.message = "IDの使用端末数が上限を超えました。";
-                                }
-                                else {
-                                    LoginResult.message = "システムエラーが発生しました。";
-                                }
-                                AppUtils.debugLog(logTag, LoginResult.code + " : "
-                                        + LoginResult.message);
+                            if (new LoginHelper().login(MyInterpretAuth.this, "ins", userId, passWd)) {
+                                uiHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Intent intent = new Intent(MyInterpretAuth.this,
+                                                MyInterpretStandby2.class);
+                                        intent.putExtra("USER_ID", userId);
+                                        startActivity(intent);
+                                        finish();
+
+                                        final SharedPreferences sharedPref = PreferenceManager.
+                                                getDefaultSharedPreferences(getBaseContext());
+                                        final SharedPreferences.Editor editor = sharedPref.edit();
+                                        editor.putString("user_id", userId);
+                                        editor.putString("pass_wd", passWd);
+                                        editor.putString("key", AppUtils.getKey());
+                                        editor.apply();
+                                    }
+                                });
                             }
                             else {
-                                LoginResult.message = getString(R.string.msg_no_network);
-                                AppUtils.debugLog(logTag, LoginResult.message);
+                                uiHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (LoginResult.code != null && LoginResult.code.length() > 0) {
+                                            if ("E001".equals(LoginResult.code)) {
+                                                LoginResult.message = "IDまたはパスワードが違います。";
+                                            }
+                                            else if ("E002".equals(LoginResult.code)) {
+                                                // 登録済み端末数エラー
+                                                LoginResult.message = "IDの使用端末数が上限を超えました。";
+                                            }
+                                            else {
+                                                LoginResult.message = "システムエラーが発生しました。";
+                                            }
+                                            AppUtils.debugLog(logTag, LoginResult.code + " : "
+                                                    + LoginResult.message);
+                                        }
+                                        else {
+                                            LoginResult.message = getString(R.string.msg_no_network);
+                                            AppUtils.debugLog(logTag, LoginResult.message);
+                                        }
+                                        showErrorMessage(LoginResult.message);
+                                        okButton.setEnabled(true);
+                                    }
+                                });
                             }
-                            showErrorMessage(LoginResult.message);
                         }
-                    });
+                    }).start();
                 }
 			}
 		});

@@ -30,6 +30,7 @@ public class AnswerRulesTest {
         assertEquals("120000000", AppUtils.japaneseNumberToDigits("一億二千万"));
         assertEquals("0", AppUtils.japaneseNumberToDigits("〇"));
         assertEquals("千ドル", AppUtils.japaneseNumberToDigits("千ドル"));
+        assertEquals("25", AppUtils.japaneseNumberToDigits("25"));
         assertEquals("", AppUtils.japaneseNumberToDigits(null));
 
         assertEquals("約20人", AppUtils.convertNumeralsInText("約二十人"));

@@ -130,6 +130,14 @@ public class AnswerScreensTest {
         AppTestSupport.waitUntil(() -> ShadowLog.getLogsForTag("InterfaceQaAnyActivity").stream()
                 .anyMatch(log -> "翻訳に失敗しました".equals(log.msg)));
         assertEquals("こんにちは", screen.transText.getText().toString());
+
+        // A server that answers with an error status fails the same way.
+        AppTestSupport.storeLogin("demo", "pw", KEY);
+        AppUtils.translationUrl = AppTestSupport.data.url();
+        screen.inputText.setText("osaka");
+        AppTestSupport.waitUntil(() -> ShadowLog.getLogsForTag("InterfaceQaAnyActivity").stream()
+                .filter(log -> "翻訳に失敗しました".equals(log.msg)).count() == 2);
+        assertEquals("こんにちは", screen.transText.getText().toString());
     }
 
     @Test
@@ -156,6 +164,16 @@ public class AnswerScreensTest {
         ((EditText) screen.findViewById(R.id.etInputOtherText)).setText("nuts");
         assertEquals("Egg / Wheat / nuts", screen.inputText.getText().toString());
         waitForTranslation(screen, "[ja] Egg  ／  Wheat  ／  nuts");
+
+        // Asked by the host, the translation of the box just checked is read out.
+        screen = Robolectric.buildActivity(InterfaceQaChecksActivity.class, new Intent(screen.getIntent()).putExtra("WHO_INQ", 1)).setup().get();
+        boxes = screen.findViewById(R.id.gdCheck);
+        boxes.getChildAt(0).performClick();
+        waitForTranslation(screen, "[ja] Egg");
+        boxes.getChildAt(2).performClick();
+        waitForTranslation(screen, "[ja] Egg  ／  Wheat");
+        // Each check reads the choice, then its part of the translation ("[ja] Egg", then "Wheat").
+        assertEquals(Arrays.asList("Egg", "[ja] Egg", "Egg", "Wheat", "Wheat"), shadowOf(screen.speaker.tts).getSpokenTextList());
     }
 
     @Test
@@ -207,8 +225,10 @@ public class AnswerScreensTest {
         InterfaceQaNameActivity screen = open(InterfaceQaNameActivity.class, "Your name");
         screen.inputText.setText("tanaka");
         assertEquals("Tanaka", screen.inputText.getText().toString());
-        select(screen.findViewById(R.id.spTitle), "all of the\u00a0");
+        Spinner title = screen.findViewById(R.id.spTitle);
+        select(title, "all of the\u00a0");
         assertEquals("Tanakaの皆様", screen.transText.getText().toString());
+        assertEquals("all of the\u00a0", ((TextView) title.getAdapter().getView(title.getSelectedItemPosition(), null, title)).getText().toString());
         screen.nextButton.performClick();
         Intent result = result(screen);
         assertEquals("all of the\u00a0Tanaka", result.getStringExtra("RESULT"));
@@ -233,6 +253,19 @@ public class AnswerScreensTest {
         screen.findViewById(R.id.ckAbout).performClick();
         assertEquals("3 people", screen.inputText.getText().toString());
         assertEquals("3人", screen.transText.getText().toString());
+
+        // Templates without the word in the Japanese one, then in neither.
+        ArrayList<String> lines = new ArrayList<>(screen.fixedTexts);
+        int people = lines.indexOf("PEOPLE\t-\t-\t{約}100人\t{about }100 people\t{约}100人\t{약 }100명");
+        String[][] cases = {{"{about }100 people", "About 3 people"}, {"100 people", "3 people"}};
+        for (String[] templates : cases) {
+            lines.set(people, "PEOPLE\t-\t-\t100人\t" + templates[0] + "\t100人\t100명");
+            Intent intent = new Intent(screen.getIntent()).putExtra("ARY_FIXED_TEXT", lines);
+            InterfaceQaNumberActivity other = Robolectric.buildActivity(InterfaceQaNumberActivity.class, intent).setup().get();
+            select(other.findViewById(R.id.spCombo), "3");
+            assertEquals(templates[1], other.inputText.getText().toString());
+            assertEquals("3人", other.transText.getText().toString());
+        }
     }
 
     @Test

@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import app.translate.AppUtils;
 
@@ -38,7 +40,7 @@ public class AuthTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    private MyInterpretAuth register(String userId, String password) {
+    private MyInterpretAuth tapOk(String userId, String password) {
         MyInterpretAuth auth = Robolectric.buildActivity(MyInterpretAuth.class).setup().get();
         ((EditText) auth.findViewById(R.id.editUsesrID)).setText(userId);
         ((EditText) auth.findViewById(R.id.editPasswd)).setText(password);
@@ -47,18 +49,25 @@ public class AuthTest {
         return auth;
     }
 
+    /** Taps OK and waits for the login, which runs off the UI thread, to be answered. */
+    private MyInterpretAuth register(String userId, String password) throws Exception {
+        MyInterpretAuth auth = tapOk(userId, password);
+        AppTestSupport.waitUntil(() -> auth.isFinishing() || auth.findViewById(R.id.OKButton).isEnabled());
+        return auth;
+    }
+
     private String errorMessage(MyInterpretAuth auth) {
         return ((TextView) auth.findViewById(R.id.txtErrorMessage)).getText().toString();
     }
 
     @Test
-    public void registrationNeedsIdAndPassword() {
+    public void registrationNeedsIdAndPassword() throws Exception {
         assertEquals("ユーザーIDとパスワードを入力してください。", errorMessage(register("demo", "")));
         assertEquals("ユーザーIDとパスワードを入力してください。", errorMessage(register(" ", "pw")));
     }
 
     @Test
-    public void refusedAccountShowsWrongIdOrPassword() {
+    public void refusedAccountShowsWrongIdOrPassword() throws Exception {
         AppTestSupport.signIn.registerAccount("demo", "right");
         MyInterpretAuth auth = register("demo", "wrong");
         assertEquals("IDまたはパスワードが違います。", errorMessage(auth));
@@ -66,14 +75,25 @@ public class AuthTest {
     }
 
     @Test
-    public void unreachableServerShowsNoNetwork() {
+    public void unreachableServerShowsNoNetwork() throws Exception {
         AppUtils.signInUrl = "https://127.0.0.1:1/rest/mai/idpw.php";
         MyInterpretAuth auth = register("demo", "pw");
         assertEquals(auth.getString(R.string.msg_no_network), errorMessage(auth));
     }
 
     @Test
-    public void registeredAccountOpensStandbyAndStoresLogin() {
+    public void stalledServerLeavesTheScreenFreeAndEndsInNoNetwork() throws Exception {
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            AppUtils.signInUrl = "https://127.0.0.1:" + stalled.getLocalPort() + "/rest/mai/idpw.php";
+            MyInterpretAuth auth = tapOk("demo", "pw");
+            assertEquals("", errorMessage(auth));
+            AppTestSupport.waitUntil(() -> !errorMessage(auth).isEmpty());
+            assertEquals(auth.getString(R.string.msg_no_network), errorMessage(auth));
+        }
+    }
+
+    @Test
+    public void registeredAccountOpensStandbyAndStoresLogin() throws Exception {
         String key = AppTestSupport.signIn.registerAccount("demo", "secret");
         MyInterpretAuth auth = register("demo", "secret");
         Intent next = shadowOf(auth).getNextStartedActivity();

@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -53,6 +55,14 @@ public class ScenarioRulesTest {
         assertEquals(Arrays.asList("y", "z"), AppUtils.filterLinesDefault(LINES, 2, b, 3, 0, 1));
         assertEquals(Arrays.asList("abc\tz"), AppUtils.filterLinesDefault(LINES, 2, new String[]{"a"}, 1, 0, -1));
         assertEquals(Arrays.asList(), AppUtils.filterLinesDefault(LINES, 2, new String[]{""}, 3, 0, 1));
+        assertEquals(Arrays.asList("K\tin one", "ab\tx"), AppUtils.filterLinesDefault(LINES, 1, null, 0, 0, -1));
+    }
+
+    @Test
+    public void readFilteredLinesKeepsEachFilterOnItsOwnColumn() throws Exception {
+        File file = File.createTempFile("fixed", ".txt");
+        Files.write(file.toPath(), Arrays.asList("1\t2\ta\tb", "1\t3\ta\tb", "2\t2\ta\tb", "2\t2\tx\tb"));
+        assertEquals(Arrays.asList("1\t2\ta\tb", "2\t2\ta\tb"), AppUtils.readFilteredLines(file, 0, 2, "x", null));
     }
 
     @Test
@@ -81,13 +91,15 @@ public class ScenarioRulesTest {
     @Test
     public void replaceExtraPlaceholdersAppliesTheSectionThreeRule() {
         ArrayList<String> lines = new ArrayList<>(Arrays.asList("//1", "//2", "//3",
-                "NAME_SAMA\t様+さん/-\t3\t/様", "CITY_IN\tTo\t1\tin Tokyo", "CITY_AT\toto\t2\tat Kyoto"));
+                "NAME_SAMA\t様+さん/-\t3\t/様", "CITY_IN\tTo\t1\tin Tokyo", "CITY_AT\toto\t2\tat Kyoto",
+                "CITY_HAS\tTok\t3\tin the capital"));
         Intent answers = new Intent().putExtra("NAME_SRC", "田中").putExtra("NAME_DST", "田中さん")
                 .putExtra("CITY_SRC", "Tokyo");
         assertEquals("田中様", AppUtils.replaceExtraPlaceholders(answers, lines, true, "田中{$NAME_SAMA$}"));
         assertEquals("田中", AppUtils.replaceExtraPlaceholders(answers, lines, false, "田中{$NAME_SAMA$}"));
         assertEquals("in Tokyo", AppUtils.replaceExtraPlaceholders(answers, lines, true, "{$CITY_IN$}"));
         assertEquals("", AppUtils.replaceExtraPlaceholders(answers, lines, true, "{$CITY_AT$}"));
+        assertEquals("in the capital", AppUtils.replaceExtraPlaceholders(answers, lines, true, "{$CITY_HAS$}"));
         assertEquals("{$OTHER_X$}{$NOUNDERSCORE$}",
                 AppUtils.replaceExtraPlaceholders(answers, lines, true, "{$OTHER_X$}{$NOUNDERSCORE$}"));
     }

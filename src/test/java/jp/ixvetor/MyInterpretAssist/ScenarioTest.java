@@ -1,6 +1,7 @@
 package jp.ixvetor.MyInterpretAssist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,9 +30,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,6 +112,11 @@ public class ScenarioTest {
         assertEquals(12, scenarios().getChildCount());
         assertEquals("Greeting\nごあいさつ", ((Button) scenarios().getChildAt(0)).getText().toString());
         assertEquals("Need help?\nお手伝い", ((Button) scenarios().getChildAt(11)).getText().toString());
+
+        // Speech that matched nothing leaves its own negative state on the main screen.
+        main.startRecognitionFor(Locale.ENGLISH);
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        assertEquals(-SpeechRecognizer.ERROR_NO_MATCH, main.state);
     }
 
     @Test
@@ -214,6 +231,28 @@ public class ScenarioTest {
         assertTrue(!media.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(media.isFinishing());
+
+        // A gif is shown once its download is in.
+        InterfaceMessengerActivity gif = show(InterfaceMessengerActivity.class, new Intent(flow).putExtra("BLANK_CD", "sample.gif"));
+        AppTestSupport.waitUntil(() -> shadowOf(gif.webView).getReloadInvocations() == 1);
+        assertTrue(new File(gif.getFilesDir(), "sample.gif").exists());
+
+        // A download cut off midway leaves no partial file behind.
+        ServerSocket cut = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket socket = cut.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }).start();
+        String url = "http://127.0.0.1:" + cut.getLocalPort() + "/part.png";
+        InterfaceMessengerActivity part = show(InterfaceMessengerActivity.class, new Intent(flow).putExtra("BLANK_CD", url));
+        AppTestSupport.waitUntil(() -> part.listener.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(new File(part.getFilesDir(), "part.png").exists());
     }
 
     @Test

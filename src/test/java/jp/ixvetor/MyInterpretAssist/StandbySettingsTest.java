@@ -267,6 +267,7 @@ public class StandbySettingsTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals(text, mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("content", mail.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getScheme());
         assertFalse(report.exists());
     }
 
