@@ -143,7 +143,7 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
 	/**
 	 * アクションバーの取得を行う。
 	 */
-	public ActionBar getSupportActionBar2() {
+	public ActionBar getSupportActionBar() {
 
 		// Returns the support ActionBar from the delegate, not the platform action bar.
 		return getDelegate().getSupportActionBar();

@@ -46,7 +46,7 @@ public class MyInterpretSettings extends DelegatePreferenceActivity {
 	}
 
 	private void setupActionBar() {
-		ActionBar actionBar = getSupportActionBar2();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
