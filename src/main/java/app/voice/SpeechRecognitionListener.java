@@ -130,7 +130,7 @@ public class SpeechRecognitionListener implements RecognitionListener {
     public void onResults(Bundle extras) {
         // The results are handed over before the recognizer is released, and the state returns to
         // idle afterwards.
-        activity.onRestoreExtras(extras);
+        activity.onRecognitionResults(extras);
 
         // 音声認識を一端終了する
         activity.releaseRecognizer();
@@ -169,6 +169,6 @@ public class SpeechRecognitionListener implements RecognitionListener {
 
     public void onRmsChanged(float rmsdB) {
         // Called often during input, with the current sound level in dB.
-        activity.setTextScale(rmsdB);
+        activity.setVoiceButtonScale(rmsdB);
     }
 }

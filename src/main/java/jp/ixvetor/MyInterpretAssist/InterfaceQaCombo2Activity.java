@@ -70,7 +70,7 @@ public class InterfaceQaCombo2Activity extends InterpretActivity {
         }
     }
     @Override
-    public void onRestoreExtras(Bundle extras) {
+    public void onRecognitionResults(Bundle extras) {
         // The views are bound in onStart, so before that there is nothing to fill.
         if(inputText == null) return;
 

@@ -35,10 +35,10 @@ public class InterfaceQaComboActivity extends InterpretActivity  {
     }
 
     @Override
-    public void onRestoreExtras(Bundle inState) {
+    public void onRecognitionResults(Bundle extras) {
         if (inputText == null)
             return;
-        ArrayList<String> results = inState.getStringArrayList("results_recognition");
+        ArrayList<String> results = extras.getStringArrayList("results_recognition");
         // Only the first recognition result is used. It goes into the text field only when
         // findMatchingItem returns an empty string for it.
         if (results.size() > 0) {

@@ -149,7 +149,7 @@ public class InterfaceQaNumberActivity extends InterpretActivity {
 		}
 	}
 	@Override
-	public void onRestoreExtras(Bundle extras) {
+	public void onRecognitionResults(Bundle extras) {
 		ArrayList<String> list = extras.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 		if (list.size() <= 0) {
 			return;

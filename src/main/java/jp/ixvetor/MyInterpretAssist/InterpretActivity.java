@@ -92,7 +92,7 @@ public class InterpretActivity extends ScenarioInquiryActivity {// 通訳
     }
 
     @Override
-    public void setTextScale(float scale) {//音声入力ボタンを大きくするメソッド
+    public void setVoiceButtonScale(float scale) {//音声入力ボタンを大きくするメソッド
         // Example: scale 1.0 gives 1.4 + 3.12 / 32 = 1.4975. The button never drops below 1.4
         // while scale stays at or above -2.12.
         float factor = (float) (1.4 + ((double) scale + 2.12) / 32);
@@ -101,10 +101,10 @@ public class InterpretActivity extends ScenarioInquiryActivity {// 通訳
     }
 
     @Override
-    public void onRestoreExtras(Bundle savedInstanceState) { //音声認識の結果から候補選択画面を開く
+    public void onRecognitionResults(Bundle extras) { //音声認識の結果から候補選択画面を開く
         // Each recognition result becomes a map with a single entry, keyed by the source
         // language's key.
-        ArrayList<String> resultList = savedInstanceState.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+        ArrayList<String> resultList = extras.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         ArrayList<HashMap<String, String>> list = new ArrayList<>();
         for (String rslt : resultList) {
             HashMap<String, String> map = new HashMap<>();

@@ -85,13 +85,13 @@ public class SpeechBaseActivity extends AppCompatActivity implements TextToSpeec
     /**
      * Receives the recognition results. Screens without voice input have nothing to do.
      */
-    public void onRestoreExtras(Bundle extras) {
+    public void onRecognitionResults(Bundle extras) {
     }
 
     /**
      * Follows the input volume. Screens without a voice button have nothing to do.
      */
-    public void setTextScale(float scale) {
+    public void setVoiceButtonScale(float scale) {
     }
 
     /**
