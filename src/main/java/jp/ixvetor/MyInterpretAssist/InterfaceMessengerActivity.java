@@ -76,7 +76,7 @@ public class InterfaceMessengerActivity extends ScenarioInquiryActivity {
         imageView = (ImageView) findViewById(R.id.imageView);
         webView = (WebView) findViewById(R.id.webView);
 
-        listener = new FileDownloadTask(this);
+        downloadTask = new FileDownloadTask(this);
 
         String fileName = blankCode;
         fileName = fileName.trim();
@@ -102,7 +102,7 @@ public class InterfaceMessengerActivity extends ScenarioInquiryActivity {
                 webView.setDrawingCacheEnabled(true);
                 webView.setVisibility(View.GONE);
 
-                listener.execute(fileName);
+                downloadTask.execute(fileName);
             } else if (fileName.endsWith(".gif")) {
                 videoView.setVisibility(View.GONE);
                 imageView.setVisibility(View.GONE);
@@ -114,7 +114,7 @@ public class InterfaceMessengerActivity extends ScenarioInquiryActivity {
                     webView.setDrawingCacheEnabled(true);
                     webView.loadUrl(fileName);
                 } else {
-                    listener.execute(fileName);
+                    downloadTask.execute(fileName);
                     webView.setDrawingCacheEnabled(false);
                     webView.getSettings().setAllowFileAccess(true);
                     webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);

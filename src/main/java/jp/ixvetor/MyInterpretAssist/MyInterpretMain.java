@@ -44,8 +44,8 @@ public class MyInterpretMain extends SpeechBaseActivity {
         clientLocale = (Locale) getIntent().getSerializableExtra("ClientLocale");
         scenarioLayout = findViewById(R.id.llScenarios);
 
-        listener = new FileDownloadTask(this);
-        listener.execute(FIXED_FILE);
+        downloadTask = new FileDownloadTask(this);
+        downloadTask.execute(FIXED_FILE);
     }
 
     /**

@@ -35,7 +35,7 @@ public class SpeechBaseActivity extends AppCompatActivity implements TextToSpeec
     // 音声認識の状態 (0 待機, 1 準備完了, 2 入力中, 負の値はエラー)
     int state = 0;
     boolean recognizing = false;
-    FileDownloadTask listener;
+    FileDownloadTask downloadTask;
     private SpeechRecognizer recognizer;
 
     @Override

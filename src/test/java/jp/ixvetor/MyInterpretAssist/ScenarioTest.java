@@ -251,7 +251,7 @@ public class ScenarioTest {
         }).start();
         String url = "http://127.0.0.1:" + cut.getLocalPort() + "/part.png";
         InterfaceMessengerActivity part = show(InterfaceMessengerActivity.class, new Intent(flow).putExtra("BLANK_CD", url));
-        AppTestSupport.waitUntil(() -> part.listener.getStatus() == AsyncTask.Status.FINISHED);
+        AppTestSupport.waitUntil(() -> part.downloadTask.getStatus() == AsyncTask.Status.FINISHED);
         assertFalse(new File(part.getFilesDir(), "part.png").exists());
     }
 
