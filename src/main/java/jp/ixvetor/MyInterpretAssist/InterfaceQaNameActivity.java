@@ -38,7 +38,7 @@ public class InterfaceQaNameActivity extends InterpretActivity{
 
 
 	/**
-	 * 0.敬称を付加して返す。
+	 * 敬称を付加して返す。
 	 */
 	private String buildHonorificName(){
 		String buff;
@@ -75,9 +75,9 @@ public class InterfaceQaNameActivity extends InterpretActivity{
 			}
 			break;
 		case "zh" :
-			String nara = titleEdit2.getText().toString();
+			String zhHonor = titleEdit2.getText().toString();
 			buff = (name + "様");    // Neutral form
-			switch (nara) {
+			switch (zhHonor) {
 			case "老师" :
 				buff = (name + "先生");
 				break;
@@ -96,9 +96,9 @@ public class InterfaceQaNameActivity extends InterpretActivity{
 			}
 			break;
         case "ko" :
-            String kara = titleEdit2.getText().toString();
+            String koHonor = titleEdit2.getText().toString();
             buff = (name + "様");    // Neutral form
-            switch (kara) {
+            switch (koHonor) {
                 case "어린이 손님" :
                     buff = (name + "様（お子様）");
                     break;
@@ -121,7 +121,7 @@ public class InterfaceQaNameActivity extends InterpretActivity{
     }
 
 	/**
-	 * 0.ヌルチェックの上、文字列を連結して返す
+	 * ヌルチェックの上、文字列を連結して返す
 	 */
 	private String concatNonNull(String s, String t, String u) {
         StringBuffer buffer = new StringBuffer("");
@@ -140,7 +140,7 @@ public class InterfaceQaNameActivity extends InterpretActivity{
 		
 		String buff = AppUtils.trimNbsp(target);
 
-		// 0.言語に応じたsplit
+		// 言語に応じたsplit
 		switch (srcLocale.getLanguage()) {
 		case "en" :
 			if (buff.startsWith("Mr.")) {
@@ -224,7 +224,7 @@ public class InterfaceQaNameActivity extends InterpretActivity{
 	}
 
 	/**
-	 * 0.スペース直後の文字を大文字、それ以外を小文字にして入力欄に反映する
+	 * スペース直後の文字を大文字、それ以外を小文字にして入力欄に反映する
 	 */
 	private void capitalizeWords() {
 		// Rewrites the name so the first letter and each letter after a space are uppercase and
@@ -258,7 +258,7 @@ public class InterfaceQaNameActivity extends InterpretActivity{
 	}
 
 	/**
-	 * 0.モード語順を考慮して、敬称付き氏名をコンカチして、朗読する
+	 * モード語順を考慮して、敬称付き氏名をコンカチして、朗読する
 	 */
 	@Override
 	void translateAndSpeak(){
@@ -315,7 +315,7 @@ public class InterfaceQaNameActivity extends InterpretActivity{
             return;
         }
 
-		// 0.UI再初期化
+		// UI再初期化
 		titleLayout = (LinearLayout)findViewById(R.id.llTitle1);
 		titleView = (TextView)findViewById(R.id.tvTitle);
 		titleEdit = (EditText)findViewById(R.id.etTitle);
@@ -340,7 +340,7 @@ public class InterfaceQaNameActivity extends InterpretActivity{
 		nameView.setText(getResources().getString(captionResourceFor(srcLocale)));
 		titleView.setText(getResources().getString(titleCaptionResourceFor(srcLocale)));
 		titleView2.setText(getResources().getString(titleCaptionResourceFor(srcLocale)));
-		// 1.テキストフォントを変更
+		// テキストフォントを変更
 		scaleTextSize(titleView, (textSizeScale * 0.7f));
 		scaleTextSize(titleEdit, (textSizeScale + 0.3f));
 		scaleTextSize(nameView, (textSizeScale * 0.7f));
