@@ -455,7 +455,7 @@ public class AppUtils {
 		return value.startsWith("&lt;") && value.endsWith("&gt;");
 	}
 
-	public static ArrayList<String> readFilteredLines(File file, int id, int dst, String jwtext, String jwkey) {
+	public static ArrayList<String> readFilteredLines(File file, int id, int dst, String column2Excluded, String column3Excluded) {
 		ArrayList<String> resultLines = new ArrayList<String>();
 		try {
 			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file),"UTF-8"));
@@ -466,16 +466,15 @@ public class AppUtils {
 					boolean isSkipRow = false;
 					// Cycle the line
 					StringTokenizer st = new StringTokenizer(line, "\t");
-					int jwcol = 0;
+					int column = 0;
 					while (st.hasMoreTokens()) {
-						switch (jwcol) {
+						switch (column) {
 							case 0:
 								// Every column takes its token, so a filter that is off keeps the next
 								// filters on their own columns.
-								String temp = st.nextToken();
+								String column0 = st.nextToken();
 								if ((id > 0)) {
-									String temp2 = Integer.toString(id);
-									if (temp2.equals(temp) == false) {
+									if (Integer.toString(id).equals(column0) == false) {
 										isSkipRow = true;
 									}
 								}
@@ -490,13 +489,13 @@ public class AppUtils {
 								break;
 							case 2:
 								String column2 = st.nextToken();
-								if ((jwtext != null) && (jwtext.length() > 0) && (column2.indexOf(jwtext) >= 0)) {
+								if ((column2Excluded != null) && (column2Excluded.length() > 0) && (column2.indexOf(column2Excluded) >= 0)) {
 									isSkipRow = true;
 								}
 								break;
 							case 3:
 								String column3 = st.nextToken();
-								if ((jwkey != null) && (jwkey.length() > 0) && (column3.indexOf(jwkey) >= 0)) {
+								if ((column3Excluded != null) && (column3Excluded.length() > 0) && (column3.indexOf(column3Excluded) >= 0)) {
 									isSkipRow = true;
 								}
 								break;
@@ -505,7 +504,7 @@ public class AppUtils {
 								break;
 						}
 						if (isSkipRow) break;
-						jwcol++;
+						column++;
 					}
 					if (isSkipRow == false) {
 						resultLines.add(line);
@@ -785,8 +784,8 @@ public class AppUtils {
 		return false;
 	}
 
-	public static ArrayList<String> filterLinesDefault(ArrayList<String> lines, int g, String[] n, int mode, int column, int order) {
-		return AppUtils.filterLines(lines, g, n, mode, column, order, false, null);
+	public static ArrayList<String> filterLinesDefault(ArrayList<String> lines, int tag, String[] words, int rule, int col1, int col2) {
+		return AppUtils.filterLines(lines, tag, words, rule, col1, col2, false, null);
 	}
 
 	public static ArrayList<HashMap<Integer, String>> buildRows(ArrayList<String> filteredLines,
@@ -1258,7 +1257,7 @@ public class AppUtils {
 												 String[] words,
 												 int rule,
 												 int col1,
-												 int col2, boolean checkPlus, Locale l) {
+												 int col2, boolean normalize, Locale l) {
 		ArrayList<String> retLines = new ArrayList<String>();
 		if (lines == null) {
 			return retLines;
@@ -1305,7 +1304,7 @@ public class AppUtils {
 				value = values[col2];
 			}
 			String nv;
-			if (checkPlus == false) {
+			if (normalize == false) {
 				nv = values[col1];
 			} else {
 				nv = normalizeForComparison(values[col1], l);
@@ -1316,7 +1315,7 @@ public class AppUtils {
 				case 1:
 					// 前方一致
 					for (String q : words) {
-						if (checkPlus) {
+						if (normalize) {
 							q = normalizeForComparison(q, l);
 						}
 						if ((q.isEmpty() == false) && (nv.startsWith(q))) {
@@ -1328,7 +1327,7 @@ public class AppUtils {
 				case 2:
 					// 後方一致
 					for (String q : words) {
-						if (checkPlus) {
+						if (normalize) {
 							q = normalizeForComparison(q, l);
 						}
 						if ((q.isEmpty() == false) && (nv.endsWith(q))) {
@@ -1340,7 +1339,7 @@ public class AppUtils {
 				case 4:
 					// not equal
 					for (String q : words) {
-						if (checkPlus) {
+						if (normalize) {
 							q = normalizeForComparison(q, l);
 						}
 						if ((q.isEmpty() == false)
@@ -1354,7 +1353,7 @@ public class AppUtils {
 				case 0:
 					// 一致
 					for (String q : words) {
-						if (checkPlus) {
+						if (normalize) {
 							q = normalizeForComparison(q, l);
 						}
 						if ((q.isEmpty() == false) && (nv.equals(q))) {
@@ -1366,7 +1365,7 @@ public class AppUtils {
 				default:
 					// 中間の場合
 					for (String q : words) {
-						if (checkPlus) {
+						if (normalize) {
 							q = normalizeForComparison(q, l);
 						}
 						if ((q.isEmpty() == false) && (nv.indexOf(q) >= 0)) {

@@ -58,13 +58,13 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
         dlg.setMessage("前回実行時に予期しないエラーが発生しました。開発元にエラーログを送信しますか？");
         dlg.setPositiveButton("送信する", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface relogindialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 // 問題報告のメール送信
                 sendReport(activity, file);
             }
         });
         dlg.setNegativeButton("送信しない", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface logoutdialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 // 問題報告ファイルの消去
                 file.delete();
             }
@@ -104,9 +104,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             // The report is copied into the app's cache and attached through a content URI that
             // only the mail app is granted. If the copy fails, the mail goes out without an
             // attachment.
-            File to_external = new File(activity.getCacheDir(), "ErrorReport.txt");
-            AppUtils.copyFile( file, to_external );
-            Uri report = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", to_external);
+            File reportCopy = new File(activity.getCacheDir(), "ErrorReport.txt");
+            AppUtils.copyFile( file, reportCopy );
+            Uri report = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", reportCopy);
             intent.putExtra(Intent.EXTRA_STREAM, report);
             intent.setClipData(ClipData.newRawUri("", report));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -114,14 +114,14 @@ public class Translator {
 				conn.setRequestProperty("Connection", "Keep-Alive");
 				conn.setRequestProperty("User-Agent", String.format("Mozilla/5.0 (Linux; U; Android %s;)", Build.VERSION.RELEASE ) );
 				conn.setRequestProperty("Content-Length", String.valueOf(postContent.getBytes("UTF-8").length));
-				BufferedWriter postWrttier = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream()));
-				postWrttier.write(postContent);
+				BufferedWriter postWriter = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream()));
+				postWriter.write(postContent);
 				
 
-				postWrttier.flush();
+				postWriter.flush();
 				// The body must be fully written and closed before getResponseCode sends the
 				// request.
-				postWrttier.close();
+				postWriter.close();
 				
 				//リクエストの実行
 				int responseCode = conn.getResponseCode();

@@ -74,10 +74,10 @@ private boolean speakSegments(String str, Locale locale, float rate, float pitch
         // 全角スラッシュを区切りに統一する
         str = str.replace("／", " / ");
 
-        String[] spilt = str.split(" / ");
+        String[] segments = str.split(" / ");
 
-        for (int i = 0; i < spilt.length; ++i) {
-            String text = spilt[i].toString();
+        for (int i = 0; i < segments.length; ++i) {
+            String text = segments[i].toString();
             text = AppUtils.flattenNewlines(locale, text);
 
             // The first segment flushes anything already queued, and later ones are appended so

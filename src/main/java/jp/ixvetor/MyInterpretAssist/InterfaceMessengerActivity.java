@@ -129,12 +129,12 @@ public class InterfaceMessengerActivity extends ScenarioInquiryActivity {
                     String tagOpen = "<html><body>";
                     String tagClose = "</body></html>";
                     String imgTag = "<center><img style='align:center; border-radius:0%;' src='" + TextUtils.htmlEncode(img) + "'/></center>";
-                    String encodeTpye = "text/html";
+                    String mimeType = "text/html";
                     String encodeUTF = "UTF-8";
                     String webData = tagOpen + imgTag + tagClose;
                     // With a null base URL the page relies only on the absolute file URL in the
                     // img tag.
-                    webView.loadDataWithBaseURL(null, webData, encodeTpye, encodeUTF, "");
+                    webView.loadDataWithBaseURL(null, webData, mimeType, encodeUTF, "");
                 }
             }
         }

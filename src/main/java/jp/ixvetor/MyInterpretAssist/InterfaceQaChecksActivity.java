@@ -222,22 +222,22 @@ public class InterfaceQaChecksActivity extends InterpretActivity {
                 @Override
                 public void onClick(View view) {
                     // チェック済み項目の中での位置を求める。チェックが外れた場合は-1
-                    int flag = -1;
-                    // Counts checked boxes up to and including this one, so flag ends as the box's
-                    // rank. With boxes 0 and 2 checked, clicking box 2 gives 1.
+                    int rank = -1;
+                    // Counts checked boxes up to and including this one, so rank ends as the box's place
+                    // among them. With boxes 0 and 2 checked, clicking box 2 gives 1.
                     for (int i = 0; i < checkGrid.getChildCount(); i++) {
                         final CheckBox box = ((CheckBox) checkGrid.getChildAt(i));
                         if (box.isChecked()) {
-                            flag++;
+                            rank++;
                         }
                         if (i == position) {
                             if (!((CheckBox) view).isChecked()) {
-                                flag = -1;
+                                rank = -1;
                             }
                             break;
                         }
                     }
-                    updateFromChecks(flag);
+                    updateFromChecks(rank);
                 }
 
                 public View.OnClickListener withPosition(int position) {

@@ -47,13 +47,13 @@ public class MyInterpretStandby2 extends AppCompatActivity {
 
 		// Converts pixel dimensions to sp before storing them. For example, 48 px at a scaled
 		// density of 3 gives 16, and any fraction is truncated.
-		int TEXT_SIZE_TALK = (int)(getResources().getDimension(R.dimen.text_size_talk)/metrics.scaledDensity);
-		int BALOON_MGN_BTM = (int)(getResources().getDimension(R.dimen.baloon_vertical_margin_bottom)/metrics.scaledDensity);
+		int textSizeTalk = (int)(getResources().getDimension(R.dimen.text_size_talk)/metrics.scaledDensity);
+		int balloonMarginBottom = (int)(getResources().getDimension(R.dimen.baloon_vertical_margin_bottom)/metrics.scaledDensity);
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putInt("text_siz", TEXT_SIZE_TALK);
-		editor.putInt("balloon_mgn_btm", BALOON_MGN_BTM);
+		editor.putInt("text_siz", textSizeTalk);
+		editor.putInt("balloon_mgn_btm", balloonMarginBottom);
 		// apply writes in the background, but later reads through these preferences see the new
 		// values at once.
 		editor.apply();
