@@ -1396,7 +1396,7 @@ public class AppUtils {
 			// Here any line starting with a single "/" counts as a section marker.
 			if (line.startsWith("/")) {
 				currentTag++;
-				if ((int) tag == (int) currentTag) {
+				if (tag == currentTag) {
 					isTarget = true;
 				} else if (isTarget == true) {
 					break;

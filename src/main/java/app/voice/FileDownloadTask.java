@@ -75,7 +75,7 @@ public class FileDownloadTask extends AsyncTask<String, Void, String> {
                 }
 
                 // ローカルファイルの更新日時以降に変更がある場合のみ取得する
-                http.setIfModifiedSince(Long.valueOf(new File(outputPath).lastModified()));
+                http.setIfModifiedSince(new File(outputPath).lastModified());
                 http.connect();
 
                 int statusCode = http.getResponseCode();

@@ -77,7 +77,7 @@ private boolean speakSegments(String str, Locale locale, float rate, float pitch
         String[] segments = str.split(" / ");
 
         for (int i = 0; i < segments.length; ++i) {
-            String text = segments[i].toString();
+            String text = segments[i];
             text = AppUtils.flattenNewlines(locale, text);
 
             // The first segment flushes anything already queued, and later ones are appended so

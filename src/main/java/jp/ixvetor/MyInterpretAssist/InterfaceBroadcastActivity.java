@@ -57,8 +57,8 @@ public class InterfaceBroadcastActivity extends ScenarioInquiryActivity {
     private void updatePlayDialog() {
         if (playDialog != null) {
 
-            TextView title = (TextView)playDialog.findViewById(R.id.tvTitle);
-            TextView playing = (TextView)playDialog.findViewById(R.id.tvPlaying);
+            TextView title = playDialog.findViewById(R.id.tvTitle);
+            TextView playing = playDialog.findViewById(R.id.tvPlaying);
 
             // A positive index means a text view tap started the current speech, so it is
             // interrupted before the dialog shows its state.
@@ -292,12 +292,12 @@ public class InterfaceBroadcastActivity extends ScenarioInquiryActivity {
             layoutParams.height = (int)(0.5 * dm.heightPixels);
             playDialog.getWindow().setAttributes(layoutParams);
             playDialog.setCancelable(true);
-            playButton =(Button)playDialog.findViewById(R.id.btnPlay);
+            playButton = playDialog.findViewById(R.id.btnPlay);
             playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TextView title = (TextView)playDialog.findViewById(R.id.tvTitle);
-                    TextView playing = (TextView)playDialog.findViewById(R.id.tvPlaying);
+                    TextView title = playDialog.findViewById(R.id.tvTitle);
+                    TextView playing = playDialog.findViewById(R.id.tvPlaying);
 
                     if (speaker == null || speaker.isSpeaking())
                         confirmStopIfPlaying();
@@ -341,17 +341,17 @@ public class InterfaceBroadcastActivity extends ScenarioInquiryActivity {
 
 
         // コンポーネントの取得
-        backButton2  = (Button)findViewById(R.id.btnBack);
-        srcTextPre = (TextView)findViewById(R.id.tvSrcTextPre);
-        dstTextPre = (TextView)findViewById(R.id.tvDstTextPre);
-        srcText2 = (TextView)findViewById(R.id.tvSrcText);
-        dstText2 = (TextView)findViewById(R.id.tvDstText);
-        srcTextCon = (TextView)findViewById(R.id.tvSrcTextCon);
-        dstTextCon = (TextView)findViewById(R.id.tvDstTextCon);
-        srcTextPos = (TextView)findViewById(R.id.tvSrcTextPos);
-        dstTextPos = (TextView)findViewById(R.id.tvDstTextPos);
-        testBc2Button = (Button)findViewById(R.id.btnTestBc2);
-        okButton = (Button)findViewById(R.id.btnOk);
+        backButton2  = findViewById(R.id.btnBack);
+        srcTextPre = findViewById(R.id.tvSrcTextPre);
+        dstTextPre = findViewById(R.id.tvDstTextPre);
+        srcText2 = findViewById(R.id.tvSrcText);
+        dstText2 = findViewById(R.id.tvDstText);
+        srcTextCon = findViewById(R.id.tvSrcTextCon);
+        dstTextCon = findViewById(R.id.tvDstTextCon);
+        srcTextPos = findViewById(R.id.tvSrcTextPos);
+        dstTextPos = findViewById(R.id.tvDstTextPos);
+        testBc2Button = findViewById(R.id.btnTestBc2);
+        okButton = findViewById(R.id.btnOk);
 
         // 音声読み上げのオン／オフ
         voiceEnabled = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(getString(R.string.pref_key_select_voice_speech_onoff), true);
@@ -366,14 +366,14 @@ public class InterfaceBroadcastActivity extends ScenarioInquiryActivity {
 
 
         // 原文側のテキストサイズを８０％に縮小
-        scaleTextSize(srcTextPre, (float) textSizeScale * 0.8f);
-        scaleTextSize(dstTextPre, (float) textSizeScale);
-        scaleTextSize(srcText2, (float) textSizeScale * 0.8f);
-        scaleTextSize(dstText2, (float) textSizeScale);
-        scaleTextSize(srcTextCon, (float) textSizeScale * 0.8f);
-        scaleTextSize(dstTextCon, (float) textSizeScale);
-        scaleTextSize(srcTextPos, (float) textSizeScale * 0.8f);
-        scaleTextSize(dstTextPos, (float) textSizeScale);
+        scaleTextSize(srcTextPre, textSizeScale * 0.8f);
+        scaleTextSize(dstTextPre, textSizeScale);
+        scaleTextSize(srcText2, textSizeScale * 0.8f);
+        scaleTextSize(dstText2, textSizeScale);
+        scaleTextSize(srcTextCon, textSizeScale * 0.8f);
+        scaleTextSize(dstTextCon, textSizeScale);
+        scaleTextSize(srcTextPos, textSizeScale * 0.8f);
+        scaleTextSize(dstTextPos, textSizeScale);
 
 
         //

@@ -46,7 +46,7 @@ public class InterfaceMessengerActivity extends ScenarioInquiryActivity {
                 Bitmap imageBitmap = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
                 if (imageBitmap != null) {
-                    ImageView imageView=(ImageView)selfActivity.findViewById(R.id.imageView);
+                    ImageView imageView = selfActivity.findViewById(R.id.imageView);
                     imageView.setImageBitmap(imageBitmap);
                 }
             } catch (IOException e) {
@@ -71,10 +71,10 @@ public class InterfaceMessengerActivity extends ScenarioInquiryActivity {
         if (restarted) return;
 
 
-        frameLayout = (FrameLayout) findViewById(R.id.frView);
-        videoView = (VideoView) findViewById(R.id.videoView);
-        imageView = (ImageView) findViewById(R.id.imageView);
-        webView = (WebView) findViewById(R.id.webView);
+        frameLayout = findViewById(R.id.frView);
+        videoView = findViewById(R.id.videoView);
+        imageView = findViewById(R.id.imageView);
+        webView = findViewById(R.id.webView);
 
         downloadTask = new FileDownloadTask(this);
 

@@ -43,7 +43,7 @@ public class InterfaceQaButtonsActivity extends InterpretActivity{
         super.onCreate(savedInstanceState);
         this.tag = "InterfaceQaButtonsActivity";
         selfActivity = this;
-        setContentView(jp.ixvetor.MyInterpretAssist.R.layout.activity_interface_qa_buttons);
+        setContentView(R.layout.activity_interface_qa_buttons);
     }
 
     @Override
@@ -55,8 +55,8 @@ public class InterfaceQaButtonsActivity extends InterpretActivity{
         	return;
         }
 
-        buttonScroll = (ScrollView) findViewById(jp.ixvetor.MyInterpretAssist.R.id.svButtons);
-        buttonLayout = (LinearLayout) findViewById(jp.ixvetor.MyInterpretAssist.R.id.lnButtons);
+        buttonScroll = findViewById(R.id.svButtons);
+        buttonLayout = findViewById(R.id.lnButtons);
 
         String option, answer;
         String[] options, answers;

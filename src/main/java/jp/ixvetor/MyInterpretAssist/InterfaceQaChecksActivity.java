@@ -187,7 +187,7 @@ public class InterfaceQaChecksActivity extends InterpretActivity {
         super.onCreate(savedInstanceState);
         this.tag = "InterfaceQaChecksActivity";
         selfActivity = this;
-        setContentView(jp.ixvetor.MyInterpretAssist.R.layout.activity_interface_qa_checks);
+        setContentView(R.layout.activity_interface_qa_checks);
     }
 
     @Override
@@ -197,10 +197,10 @@ public class InterfaceQaChecksActivity extends InterpretActivity {
         	return;
         }
 
-        checkScroll = (ScrollView) findViewById(jp.ixvetor.MyInterpretAssist.R.id.scCheck);
-        checkGrid = (GridLayout) findViewById(jp.ixvetor.MyInterpretAssist.R.id.gdCheck);
-        inputLabel2 = (TextView) findViewById(jp.ixvetor.MyInterpretAssist.R.id.tvInputText);
-        otherInput = (EditText) findViewById(jp.ixvetor.MyInterpretAssist.R.id.etInputOtherText);
+        checkScroll = findViewById(R.id.scCheck);
+        checkGrid = findViewById(R.id.gdCheck);
+        inputLabel2 = findViewById(R.id.tvInputText);
+        otherInput = findViewById(R.id.etInputOtherText);
 
         inputLabel2.setText(getResources().getString(InterpretActivity.getOtherLabelRes(srcLocale)));
 

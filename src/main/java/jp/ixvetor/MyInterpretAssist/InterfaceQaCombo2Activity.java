@@ -82,9 +82,9 @@ public class InterfaceQaCombo2Activity extends InterpretActivity {
         if (results.size() > 0) {
             // Only the first recognition candidate is tried. It is taken only when checkInput
             // against the lower list returns an empty string.
-            valid = AppUtils.selectSpinnerItemFuzzy(spinnerLower, results.get(0).toString(), true, true).isEmpty();
+            valid = AppUtils.selectSpinnerItemFuzzy(spinnerLower, results.get(0), true, true).isEmpty();
             if(valid) {
-                inputText.setText(results.get(0).toString());
+                inputText.setText(results.get(0));
             }
         }
     }
@@ -94,7 +94,7 @@ public class InterfaceQaCombo2Activity extends InterpretActivity {
         super.onCreate(savedInstanceState);
         this.tag = "InterfaceQaCombo2Activity";
         selfActivity = this;
-        setContentView(jp.ixvetor.MyInterpretAssist.R.layout.activity_interface_qa_combo2);
+        setContentView(R.layout.activity_interface_qa_combo2);
     }
 
     @Override
@@ -103,10 +103,10 @@ public class InterfaceQaCombo2Activity extends InterpretActivity {
         if (restarted) {
         	return;
         }
-        spinnerUpper = (Spinner)this.findViewById(jp.ixvetor.MyInterpretAssist.R.id.spComboUp);
-        inputUpper = (EditText)this.findViewById(jp.ixvetor.MyInterpretAssist.R.id.etInputTextUp);
-        labelUpper = (TextView)this.findViewById(jp.ixvetor.MyInterpretAssist.R.id.tvComboUp);
-        spinnerLower = (Spinner)this.findViewById(jp.ixvetor.MyInterpretAssist.R.id.spCombo);
+        spinnerUpper = findViewById(R.id.spComboUp);
+        inputUpper = findViewById(R.id.etInputTextUp);
+        labelUpper = findViewById(R.id.tvComboUp);
+        spinnerLower = findViewById(R.id.spCombo);
 
         /*コンボボックスの生成*/
         scaleTextSize(labelUpper,textSizeScale*0.7f);
@@ -156,7 +156,7 @@ public class InterfaceQaCombo2Activity extends InterpretActivity {
         spinnerUpper.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            String string = (String)((Spinner)parent).getSelectedItem();
+            String string = (String) parent.getSelectedItem();
                 // A blank entry means free input: the lower list is hidden and inputText becomes
                 // editable. Otherwise the text comes from the lower list.
                 boolean hasUpper = string!=null && !string.isEmpty();
@@ -165,7 +165,7 @@ public class InterfaceQaCombo2Activity extends InterpretActivity {
                     inputUpper.setHint("");
                     inputText.setEnabled(false);
                     AppUtils.setCompoundDrawablesWithBounds(inputText, null, null
-                            , ResourcesCompat.getDrawable(getResources(), jp.ixvetor.MyInterpretAssist.R.drawable.pulldown, null)
+                            , ResourcesCompat.getDrawable(getResources(), R.drawable.pulldown, null)
                             , null, true);
                 } else {
                     spinnerLower.setVisibility(View.GONE);
@@ -173,7 +173,7 @@ public class InterfaceQaCombo2Activity extends InterpretActivity {
                     inputText.setEnabled(true);
                     inputText.requestFocus();
                     AppUtils.setCompoundDrawablesWithBounds(inputText, null, null
-                            , ResourcesCompat.getDrawable(getResources(), jp.ixvetor.MyInterpretAssist.R.drawable.editable, null)
+                            , ResourcesCompat.getDrawable(getResources(), R.drawable.editable, null)
                             , null, true);
                 }
                 inputUpper.setText(string);
@@ -192,7 +192,7 @@ public class InterfaceQaCombo2Activity extends InterpretActivity {
                     spinnerLower.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                            String string = (String) ((Spinner) parent).getSelectedItem();
+                            String string = (String) parent.getSelectedItem();
                             selectLowerItem(position, string);
                         }
 

@@ -42,7 +42,7 @@ public class InterfaceQaComboActivity extends InterpretActivity  {
         // Only the first recognition result is used. It goes into the text field only when
         // findMatchingItem returns an empty string for it.
         if (results.size() > 0) {
-            String input = results.get(0).toString();
+            String input = results.get(0);
             if (AppUtils.selectSpinnerItemFuzzy(comboSpinner, input, true, true).isEmpty())
                 inputText.setText(input);
         }
@@ -86,7 +86,7 @@ public class InterfaceQaComboActivity extends InterpretActivity  {
         comboSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String selectedValue = (String) ((Spinner)parent).getSelectedItem();
+                String selectedValue = (String) parent.getSelectedItem();
                 if (!selectedValue.isEmpty()) {          // A non-blank item is selected
                     inputText.setHint("");
                     inputText.setEnabled(false);

@@ -239,7 +239,7 @@ public class InterfaceQaLocaleActivity extends InterpretActivity {
         citizenshipSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String selectedValue = (String )((Spinner)parent).getSelectedItem();
+                String selectedValue = (String) parent.getSelectedItem();
                 if (selectedValue != null && !selectedValue.trim().isEmpty())
                     citizenshipInput.setHint("");
                 else

@@ -316,17 +316,17 @@ public class InterfaceQaNameActivity extends InterpretActivity{
         }
 
 		// UI再初期化
-		titleLayout = (LinearLayout)findViewById(R.id.llTitle1);
-		titleView = (TextView)findViewById(R.id.tvTitle);
-		titleEdit = (EditText)findViewById(R.id.etTitle);
-		titleSpinner = (Spinner)findViewById(R.id.spTitle);
+		titleLayout = findViewById(R.id.llTitle1);
+		titleView = findViewById(R.id.tvTitle);
+		titleEdit = findViewById(R.id.etTitle);
+		titleSpinner = findViewById(R.id.spTitle);
 
-		nameView = (TextView)findViewById(R.id.tvName);
+		nameView = findViewById(R.id.tvName);
 
-		titleLayout2 = (LinearLayout)findViewById(R.id.llTitle2);
-		titleView2 = (TextView)findViewById(R.id.tvTitle2);
-		titleEdit2 = (EditText)findViewById(R.id.etTitle2);
-		titleSpinner2 = (Spinner)findViewById(R.id.spTitle2);
+		titleLayout2 = findViewById(R.id.llTitle2);
+		titleView2 = findViewById(R.id.tvTitle2);
+		titleEdit2 = findViewById(R.id.etTitle2);
+		titleSpinner2 = findViewById(R.id.spTitle2);
 
 		
 		// indexOf(...) > 0 skips position 0, which the "CH" prefix test already covers.
@@ -435,8 +435,7 @@ public class InterfaceQaNameActivity extends InterpretActivity{
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View v,
 									   int position, long id) {
-				Spinner spinner = (Spinner) parent;
-				String item = (String) spinner.getSelectedItem();
+				String item = (String) parent.getSelectedItem();
 				titleEdit.setText(item);
 				// The result is also set here because translateAndSpeak returns early while the
 				// name is empty.
@@ -451,8 +450,7 @@ public class InterfaceQaNameActivity extends InterpretActivity{
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View v,
 									   int position, long id) {
-				Spinner spinner = (Spinner) parent;
-				String item = (String) spinner.getSelectedItem();
+				String item = (String) parent.getSelectedItem();
 				titleEdit2.setText(item);
 				transText.setText(buildHonorificName());
 			}

@@ -155,7 +155,7 @@ public class InterfaceQaNumberActivity extends InterpretActivity {
 			return;
 		}
 		if (!placeholder.isEmpty()) {
-			if (list.get(0).toString().indexOf(placeholder.substring(1, placeholder.length()-1)) >= 0) {
+			if (list.get(0).indexOf(placeholder.substring(1, placeholder.length()-1)) >= 0) {
 				aboutCheckBox.setChecked(true);
 			}
 			else {
@@ -168,7 +168,7 @@ public class InterfaceQaNumberActivity extends InterpretActivity {
 		if (spinner == null) {
 			return;
 		}
-		AppUtils.selectSpinnerItemFuzzy(spinner, formatNumbersInText(AppUtils.convertNumeralsInText(list.get(0).toString())), true, true);
+		AppUtils.selectSpinnerItemFuzzy(spinner, formatNumbersInText(AppUtils.convertNumeralsInText(list.get(0))), true, true);
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -184,8 +184,8 @@ public class InterfaceQaNumberActivity extends InterpretActivity {
 			return;
 		}
 		
-		spinner = (Spinner)findViewById(R.id.spCombo);
-		aboutCheckBox = (CheckBox)findViewById(R.id.ckAbout);
+		spinner = findViewById(R.id.spCombo);
+		aboutCheckBox = findViewById(R.id.ckAbout);
 		
 		ArrayList line = fixedTexts;
 		String temp = AppUtils.findLineByKey(line, 4, blankCode);
@@ -249,7 +249,7 @@ public class InterfaceQaNumberActivity extends InterpretActivity {
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
-				String text = (String) ((Spinner) parent).getSelectedItem();
+				String text = (String) parent.getSelectedItem();
 				if (!text.isEmpty()) {
 					// text is not empty.
 					inputText.setEnabled(false);

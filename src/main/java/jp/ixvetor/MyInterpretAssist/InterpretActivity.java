@@ -289,7 +289,7 @@ public class InterpretActivity extends ScenarioInquiryActivity {// 通訳
                 // Taps do nothing offline or while text-to-speech is still speaking, so
                 // recognition never starts over the device's own voice.
                 if (!AppUtils.isOnline(selfActivity) ||
-                        ((InterpretActivity) selfActivity).isSpeaking()) return;
+                        isSpeaking()) return;
                 try {
                     int currentState = state;
                     // 0、4、負の値なら認識開始、1、2なら認識を止める
@@ -313,7 +313,7 @@ public class InterpretActivity extends ScenarioInquiryActivity {// 通訳
                 // A long press starts recognition only from state 0, unlike a tap, which also
                 // starts from state 4 and from negative states. Returning true consumes the press,
                 // so no click follows it.
-                if (!AppUtils.isOnline(selfActivity)) return Boolean.TRUE;
+                if (!AppUtils.isOnline(selfActivity)) return true;
                 try {
                     switch (state) {
                         case 0:
@@ -328,7 +328,7 @@ public class InterpretActivity extends ScenarioInquiryActivity {// 通訳
                     }
                 } catch (ActivityNotFoundException a) {
                 }
-                return Boolean.TRUE;
+                return true;
             }
         });
         inputText.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {//inputTextのフォーカスが変わったとき
@@ -386,7 +386,7 @@ public class InterpretActivity extends ScenarioInquiryActivity {// 通訳
                 boolean isComposing = false;
                 // While an IME composing span is present, the text is not final, so translation
                 // waits until composition ends.
-                Object[] spans = (Object[]) s.getSpans(0, s.length(), Object.class);
+                Object[] spans = s.getSpans(0, s.length(), Object.class);
                 if (spans != null) {
                     for (Object span : spans) {
                         if ((s.getSpanFlags(span) & Spannable.SPAN_COMPOSING) == Spannable.SPAN_COMPOSING) {

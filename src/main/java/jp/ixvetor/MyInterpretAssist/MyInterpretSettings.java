@@ -143,7 +143,7 @@ public class MyInterpretSettings extends DelegatePreferenceActivity {
 				bindPreferenceSummaryToValue(findPreference(key));
 			}
 
-			Preference pref_init = (Preference) findPreference(getString(R.string.pref_key_init_setting_data));
+			Preference pref_init = findPreference(getString(R.string.pref_key_init_setting_data));
 			pref_init
 					.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						@Override
@@ -215,7 +215,7 @@ public class MyInterpretSettings extends DelegatePreferenceActivity {
 			addPreferencesFromResource(R.xml.pref_administration);
 			setHasOptionsMenu(true);
 
-			Preference pref_del = (Preference) findPreference(getString(R.string.pref_key_admin_remove_auth_data));
+			Preference pref_del = findPreference(getString(R.string.pref_key_admin_remove_auth_data));
 			pref_del
 					.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						@Override
@@ -312,7 +312,7 @@ public class MyInterpretSettings extends DelegatePreferenceActivity {
 						}
 					});
 			
-			Preference pref_log = (Preference) findPreference(getString(R.string.pref_key_admin_send_log_by_mail));
+			Preference pref_log = findPreference(getString(R.string.pref_key_admin_send_log_by_mail));
 			pref_log
 					.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						@Override
@@ -343,7 +343,7 @@ public class MyInterpretSettings extends DelegatePreferenceActivity {
 						}
 					});
 
-			Preference pref_log_init = (Preference) findPreference(getString(R.string.pref_key_admin_init_log_data));
+			Preference pref_log_init = findPreference(getString(R.string.pref_key_admin_init_log_data));
 			pref_log_init
 					.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						@Override

@@ -85,7 +85,7 @@ public class MyInterpretStandby extends AppCompatActivity {
 					}
 				});
 
-		englishButton = (Button) findViewById(R.id.btnEnglish);
+		englishButton = findViewById(R.id.btnEnglish);
 		englishButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -97,7 +97,7 @@ public class MyInterpretStandby extends AppCompatActivity {
 			}
 		});
 
-		chineseButton = (Button) findViewById(R.id.btnChinese);
+		chineseButton = findViewById(R.id.btnChinese);
 		chineseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -109,7 +109,7 @@ public class MyInterpretStandby extends AppCompatActivity {
 			}
 		});
 
-		koreanButton = (Button) findViewById(R.id.btnKorean);
+		koreanButton = findViewById(R.id.btnKorean);
 		koreanButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

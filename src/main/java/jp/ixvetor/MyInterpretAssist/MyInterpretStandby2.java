@@ -35,7 +35,7 @@ public class MyInterpretStandby2 extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_interpret_standby2);
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		Display disp = getWindowManager().getDefaultDisplay();
@@ -110,7 +110,7 @@ public class MyInterpretStandby2 extends AppCompatActivity {
 		((TextView) findViewById(R.id.txtStandbyMessage_chinese)).setText(Html.fromHtml(IntroTextZh.introTextZh));		
 		((TextView) findViewById(R.id.txtStandbyMessage_korean)).setText(Html.fromHtml(IntroText.intro));
 		
-	    englishButton = (Button) findViewById(R.id.btnEnglish);
+	    englishButton = findViewById(R.id.btnEnglish);
 	    englishButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -122,7 +122,7 @@ public class MyInterpretStandby2 extends AppCompatActivity {
 			}
 		});
 		
-		chineseButton = (Button) findViewById(R.id.btnChinese);
+		chineseButton = findViewById(R.id.btnChinese);
 		chineseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -133,7 +133,7 @@ public class MyInterpretStandby2 extends AppCompatActivity {
 			}
 		});
 
-		koreanButton = (Button) findViewById(R.id.btnKorean);
+		koreanButton = findViewById(R.id.btnKorean);
 		koreanButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
