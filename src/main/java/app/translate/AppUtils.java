@@ -625,8 +625,7 @@ public class AppUtils {
 		if ((input == null) || input.isEmpty()) {
 			return "";
 		}
-		int n = '\u00a0';
-		return input.trim().replace(String.valueOf((char) n), "");
+		return input.trim().replace("\u00a0", "");
 	}
 
 	public static void showDialog(String message, Activity a, String title) {
@@ -1435,8 +1434,7 @@ public class AppUtils {
 	public static String stripHtmlTags(String value) {
 		// The non-greedy match removes each tag separately, so "<b>x</b>" → "x". An empty "<>" is
 		// kept.
-		String str = value.replaceAll("<.+?>","");
-		return str;
+		return value.replaceAll("<.+?>","");
 	}
 
 }

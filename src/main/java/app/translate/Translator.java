@@ -196,7 +196,6 @@ public class Translator {
     	targetLang = trans_lang_code;
     	
     	// A fresh task is needed for each run, and the listener must be rewired to it.
-    	task = null;
     	task = new TranslateTask();
     	task.setTranslator( this );
     	

@@ -16,8 +16,6 @@ public class ColoredSpinnerAdapter extends ArrayAdapter<String> {
 			String[] objects) {
 		super(context, resource, objects);
 
-		textColors = textColors;
-
 	}
 
 	int[] textColors;

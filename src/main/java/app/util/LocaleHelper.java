@@ -20,10 +20,8 @@ public class LocaleHelper {
 	private static String getLanguage(Context context, String language) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		String language2 = prefs
+		return prefs
 				.getString(SELECTED_LANGUAGE, language);
-
-		return language2;
 	}
 
 	/**

@@ -280,7 +280,7 @@ public class InterfaceBroadcastActivity extends ScenarioInquiryActivity {
         if (playDialog == null) {
             playDialog = new Dialog(this);
             playDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            LayoutInflater inflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.playing_dialog, null);
             playDialog.setTitle("サンプル");
             playDialog.setContentView(layout);
@@ -381,7 +381,6 @@ public class InterfaceBroadcastActivity extends ScenarioInquiryActivity {
         //
         // 案内回数の取得
         int[] bcNoAndCount = AppUtils.parseSizeSpec(bcTextNo, 0);
-        AppUtils.findLineByKey(fixedTexts, 0, String.valueOf(bcNoAndCount[0])).split("\t");
 
         // 音声案内文（原文／訳文）
         final String srcStr = getIntent().getStringExtra("SRC_TEXT");

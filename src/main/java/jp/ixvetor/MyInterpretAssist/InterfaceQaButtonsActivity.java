@@ -89,7 +89,7 @@ public class InterfaceQaButtonsActivity extends InterpretActivity{
 
             // These params are shared by every cell. Width 0 with weight 1, in a row whose weight
             // sum is 3, makes each cell a third of the row.
-            LinearLayout.LayoutParams weights = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);;
+            LinearLayout.LayoutParams weights = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
             weights.weight = 1;
             // Cells run up to options.length + r, and those past the options stay empty. With 5
             // options r is 2, which gives 7 cells in rows of 3, 3 and 1.

@@ -246,8 +246,7 @@ public class InterfaceQaLocaleActivity extends InterpretActivity {
                     citizenshipInput.setHint(Html.fromHtml("<small><small>" +
                         getResources().getString(getCountryHintRes(srcLocale))
                         + "</small></small>"));
-                String updatedState = prefixArticle(selectedValue);
-                citizenshipInput.setText(updatedState);
+                citizenshipInput.setText(prefixArticle(selectedValue));
                 // Choosing a country saves and speaks the joined answer at once.
                 translateAndSpeak();
             }

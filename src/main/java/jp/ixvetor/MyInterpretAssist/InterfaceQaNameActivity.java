@@ -495,8 +495,6 @@ public class InterfaceQaNameActivity extends InterpretActivity{
 
 			@Override
 			public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
-				if (s.equals("")) {
-				}
 			}
 
 			@Override
@@ -516,8 +514,6 @@ public class InterfaceQaNameActivity extends InterpretActivity{
 
 			@Override
 			public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
-				if (s.equals("")) {
-				}
 			}
 
 			@Override

@@ -113,8 +113,7 @@ public class InterfaceQaNumberActivity extends InterpretActivity {
 			firstTemp = firstTemp.replace(matcher.group(), formatNumber(num));
 		}
 		
-		final String comboText = firstTemp;
-		inputText.setText(comboText);
+		inputText.setText(firstTemp);
 	}
 	private void updateSecondText(boolean isAbout, String num) {
 		String secondTemp;
@@ -124,16 +123,14 @@ public class InterfaceQaNumberActivity extends InterpretActivity {
 		else {
 			secondTemp =  secondTemplate.replace(secondPlaceholder, secondPlaceholder.substring(1, secondPlaceholder.length()-1));
 		}
-		String number = num;
 		Pattern pattern = Pattern.compile("[0-9,]*[0-9]+(\\.[0-9]+)*");		// 3桁区切りの数値を正規表現で定義
 		Matcher matcher = pattern.matcher(secondTemp);
 		
 		if (matcher.find()) {
-			secondTemp = secondTemp.replace(matcher.group(), number);
+			secondTemp = secondTemp.replace(matcher.group(), num);
 		}
 		
-		final String transText = secondTemp;
-		this.transText.setText(transText);
+		transText.setText(secondTemp);
 	}
 	@Override
 	void translateAndSpeak() {
@@ -187,27 +184,26 @@ public class InterfaceQaNumberActivity extends InterpretActivity {
 		spinner = findViewById(R.id.spCombo);
 		aboutCheckBox = findViewById(R.id.ckAbout);
 		
-		ArrayList line = fixedTexts;
-		String temp = AppUtils.findLineByKey(line, 4, blankCode);
-		String[] tmpParts = temp.split("\t");
+		String templateLine = AppUtils.findLineByKey(fixedTexts, 4, blankCode);
+		String[] templateColumns = templateLine.split("\t");
 		int index = AppUtils.getLanguageIndex(srcLocale);
-		if (tmpParts.length > index) {
-			firstTemplate = tmpParts[index];
+		if (templateColumns.length > index) {
+			firstTemplate = templateColumns[index];
 		}
 		// 選択される数値を第２リストの同インデックスにセットするためにsecondTemplateを作る
 		index = AppUtils.getLanguageIndex(dstLocale);
-		if (tmpParts.length > index) {
-			secondTemplate = tmpParts[index];
+		if (templateColumns.length > index) {
+			secondTemplate = templateColumns[index];
 		}
 		// placeholder を作る
 		Pattern pattern = Pattern.compile("\\{[^A-Z]+\\}"); // Stop when you get uppercase.
-        Matcher matcher1 = pattern.matcher(firstTemplate);
-        Matcher matcher2 = null;
-		if (matcher1.find()) {
-			placeholder = matcher1.group();
-			matcher2 = pattern.matcher(secondTemplate);
-	        if (matcher2.find()) {
-	        	secondPlaceholder = matcher2.group();
+        Matcher firstMatcher = pattern.matcher(firstTemplate);
+        Matcher secondMatcher = null;
+		if (firstMatcher.find()) {
+			placeholder = firstMatcher.group();
+			secondMatcher = pattern.matcher(secondTemplate);
+	        if (secondMatcher.find()) {
+	        	secondPlaceholder = secondMatcher.group();
 	        }
 	        aboutCheckBox.setVisibility(View.VISIBLE);
 	        aboutCheckBox.setText(placeholder.substring(1, placeholder.length()-1)); // remove { and }
@@ -217,15 +213,15 @@ public class InterfaceQaNumberActivity extends InterpretActivity {
 		}
 		
 		// 数値(\d)のみを抜き出したパターンを定義
-        Pattern pattern3 = Pattern.compile("[0-9,]*[0-9]+(\\.[0-9]+)*");		// 3桁区切りの数値を正規表現で定義
-        Matcher matcher3 = pattern3.matcher(firstTemplate);
+        Pattern numberPattern = Pattern.compile("[0-9,]*[0-9]+(\\.[0-9]+)*");		// 3桁区切りの数値を正規表現で定義
+        Matcher firstNumberMatcher = numberPattern.matcher(firstTemplate);
         
-        Matcher matcher4 = null;
-		if (matcher3.find()) {
-			firstNumber = matcher3.group();
-			matcher4 = pattern3.matcher(secondTemplate);
-	        if (matcher4.find()) {
-	        	secondNumber = matcher4.group();
+        Matcher secondNumberMatcher = null;
+		if (firstNumberMatcher.find()) {
+			firstNumber = firstNumberMatcher.group();
+			secondNumberMatcher = numberPattern.matcher(secondTemplate);
+	        if (secondNumberMatcher.find()) {
+	        	secondNumber = secondNumberMatcher.group();
 	        }
 		}
 		firstOptions = fieldAt(pendingText, AppUtils.getLanguageIndex(srcLocale)).split("/");
