@@ -1,6 +1,7 @@
 package jp.ixvetor.MyInterpretAssist;
 
 import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 import android.support.v4.content.res.ResourcesCompat;
 import android.view.View;
 import android.widget.AdapterView;
@@ -76,7 +77,7 @@ public class InterfaceQaCombo2Activity extends InterpretActivity {
 
         //音声入力の結果を受け取る
         boolean valid;
-        ArrayList<String> results = extras.getStringArrayList("results_recognition");
+        ArrayList<String> results = extras.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 
         //先頭の単語の入力結果を取得
         if (results.size() > 0) {

@@ -1,6 +1,7 @@
 package jp.ixvetor.MyInterpretAssist;
 
 import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 import android.support.v4.content.res.ResourcesCompat;
 import android.view.View;
 import android.widget.AdapterView;
@@ -38,7 +39,7 @@ public class InterfaceQaComboActivity extends InterpretActivity  {
     public void onRecognitionResults(Bundle extras) {
         if (inputText == null)
             return;
-        ArrayList<String> results = extras.getStringArrayList("results_recognition");
+        ArrayList<String> results = extras.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         // Only the first recognition result is used. It goes into the text field only when
         // findMatchingItem returns an empty string for it.
         if (results.size() > 0) {
