@@ -348,11 +348,11 @@ public class AppUtils {
 	}
 
 	public static String replaceExtraPlaceholders(Intent intent, ArrayList<String> lines, boolean isSrc, String in) {
-		String srcfix = "";
+		String suffix = "";
 		if (isSrc) {
-			srcfix = "_SRC";
+			suffix = "_SRC";
 		} else {
-			srcfix = "_DST";
+			suffix = "_DST";
 		}
 		String res = in;
 		// Tokens look like {$NAME_SUFFIX$}. The extra read is NAME plus _SRC or _DST, while the
@@ -366,7 +366,7 @@ public class AppUtils {
 			if (k.indexOf("_") < 1)	continue;
 			int e = k.lastIndexOf("_");
 			String key = k.substring(0,e);
-            String val = intent.getStringExtra(key + srcfix);
+            String val = intent.getStringExtra(key + suffix);
             if (val == null)	val = "";
             String line = AppUtils.findLineByKey(lines, 3, k);
 			if ((line == null) || line.trim().isEmpty()) continue;
@@ -1019,11 +1019,11 @@ public class AppUtils {
 	}
 
 	public static String replaceDataPlaceholders(Intent i, boolean sourceAvailable, String srcData, boolean bold) {
-		String srcfix = "";
+		String suffix = "";
 		if (sourceAvailable) {
-			srcfix = "_SRC";
+			suffix = "_SRC";
 		} else {
-			srcfix = "_DST";
+			suffix = "_DST";
 		}
 		String res = srcData;
 		// Intentから取り出した変数を代入する場合の処理
@@ -1033,7 +1033,7 @@ public class AppUtils {
 		while(m.find()){
 			String v = m.group();
 			String k = v.substring(2,v.length() - 2);
-			String val = i.getStringExtra(k + srcfix);
+			String val = i.getStringExtra(k + suffix);
 			if (val == null) {
 				if (bold == false)	res = res.replace(v, placeholderHtml);
 				else				res = res.replace(v, "<font color=\"#CCAA88\">" + placeholderHtml + "</font>");
@@ -1047,14 +1047,14 @@ public class AppUtils {
 	}
 
 	public static String suffixWithDirection(String base, boolean sourceAvailable) {
-		String srcfix = "";
+		String suffix = "";
 		if (sourceAvailable) {
-			srcfix = "_SRC";
-			return base + srcfix;
+			suffix = "_SRC";
+			return base + suffix;
 		} else {
-			srcfix = "_DST";
+			suffix = "_DST";
 		}
-		return base + srcfix;
+		return base + suffix;
 	}
 
 	static String cachedValue = null;

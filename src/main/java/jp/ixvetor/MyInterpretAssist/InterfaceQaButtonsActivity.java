@@ -65,10 +65,10 @@ public class InterfaceQaButtonsActivity extends InterpretActivity{
 
         // Column 2 of fixedTexts is matched against blankCode, and the other tab-separated columns are
         // read by locale index. If a row is too short for a locale, that value stays "-".
-        String[] prefix = AppUtils.findLineByKey(fixedTexts, 2, blankCode).split("\t");
+        String[] columns = AppUtils.findLineByKey(fixedTexts, 2, blankCode).split("\t");
         try {
-            option = prefix[AppUtils.getLanguageIndex(srcLocale)];
-            answer = prefix[AppUtils.getLanguageIndex(dstLocale)];
+            option = columns[AppUtils.getLanguageIndex(srcLocale)];
+            answer = columns[AppUtils.getLanguageIndex(dstLocale)];
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }

@@ -134,10 +134,10 @@ public class InterfaceQaCombo2Activity extends InterpretActivity {
 
             // The row is found by matching the item in column 2. Column 1 holds the menu key shown
             // in the spinner, and the locale columns hold "/"-separated options.
-            String[] prefix = AppUtils.findLineByKey(fixedTexts, 2, upperItems[i]).split("\t");  //menuKey
-            String menuKey = prefix[1];
-            String upperOptionsSrc = prefix[AppUtils.getLanguageIndex(srcLocale)];
-            String upperOptionsDst = prefix[AppUtils.getLanguageIndex(dstLocale)];
+            String[] columns = AppUtils.findLineByKey(fixedTexts, 2, upperItems[i]).split("\t");  //menuKey
+            String menuKey = columns[1];
+            String upperOptionsSrc = columns[AppUtils.getLanguageIndex(srcLocale)];
+            String upperOptionsDst = columns[AppUtils.getLanguageIndex(dstLocale)];
             String[] array = upperOptionsSrc.split("/");
             upperOptions.add(array);
             // A missing or "-" destination gives an empty answer list, so selectLowerItem fills
