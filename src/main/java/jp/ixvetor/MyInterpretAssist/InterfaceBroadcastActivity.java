@@ -30,7 +30,7 @@ import app.translate.AppUtils;
  */
 public class InterfaceBroadcastActivity extends ScenarioInquiryActivity {
 
-    private TextView srcTextPre, dstTextPre, srcText2, dstText2, srcTextCon, dstTextCon, srcTextPos, dstTextPos;
+    private TextView srcTextPre, dstTextPre, srcTextMain, dstTextMain, srcTextCon, dstTextCon, srcTextPos, dstTextPos;
     private Button testBc2Button, okButton, backButton2, playButton;
     private String bcTextNo, replayText;
     private Thread speechThread;
@@ -113,8 +113,8 @@ public class InterfaceBroadcastActivity extends ScenarioInquiryActivity {
         // Destination views use scale 2 and so get one more line of height than source views. Each
         // idx 1 to 8 is unique, so a second tap on the same view can be recognised.
         setupReplayView(dstTextPre, 2, destLocale, 2);
-        setupReplayView(srcText2, 1, sourceLocale, 3);
-        setupReplayView(dstText2, 2, destLocale, 4);
+        setupReplayView(srcTextMain, 1, sourceLocale, 3);
+        setupReplayView(dstTextMain, 2, destLocale, 4);
         setupReplayView(srcTextCon, 1, sourceLocale, 5);
         setupReplayView(dstTextCon, 2, destLocale, 6);
         setupReplayView(srcTextPos, 1, sourceLocale, 7);
@@ -175,7 +175,7 @@ public class InterfaceBroadcastActivity extends ScenarioInquiryActivity {
         }
 
         // 音声案内
-        text.append(dstText2.getText().toString());
+        text.append(dstTextMain.getText().toString());
 
         // 続きの案内文
         if (replayIndex > 0) {
@@ -344,8 +344,8 @@ public class InterfaceBroadcastActivity extends ScenarioInquiryActivity {
         backButton2  = findViewById(R.id.btnBack);
         srcTextPre = findViewById(R.id.tvSrcTextPre);
         dstTextPre = findViewById(R.id.tvDstTextPre);
-        srcText2 = findViewById(R.id.tvSrcText);
-        dstText2 = findViewById(R.id.tvDstText);
+        srcTextMain = findViewById(R.id.tvSrcText);
+        dstTextMain = findViewById(R.id.tvDstText);
         srcTextCon = findViewById(R.id.tvSrcTextCon);
         dstTextCon = findViewById(R.id.tvDstTextCon);
         srcTextPos = findViewById(R.id.tvSrcTextPos);
@@ -368,8 +368,8 @@ public class InterfaceBroadcastActivity extends ScenarioInquiryActivity {
         // 原文側のテキストサイズを８０％に縮小
         scaleTextSize(srcTextPre, textSizeScale * 0.8f);
         scaleTextSize(dstTextPre, textSizeScale);
-        scaleTextSize(srcText2, textSizeScale * 0.8f);
-        scaleTextSize(dstText2, textSizeScale);
+        scaleTextSize(srcTextMain, textSizeScale * 0.8f);
+        scaleTextSize(dstTextMain, textSizeScale);
         scaleTextSize(srcTextCon, textSizeScale * 0.8f);
         scaleTextSize(dstTextCon, textSizeScale);
         scaleTextSize(srcTextPos, textSizeScale * 0.8f);
@@ -428,8 +428,8 @@ public class InterfaceBroadcastActivity extends ScenarioInquiryActivity {
         contentText = AppUtils.replaceExtraPlaceholders(getIntent(), fixedTexts, true, contentText);
         String dstText = AppUtils.replaceDataPlaceholders(getIntent(), false, dstStr, true);
         dstText = AppUtils.replaceExtraPlaceholders(getIntent(), fixedTexts, false, dstText);
-        srcText2.setText(Html.fromHtml(contentText));
-        dstText2.setText(Html.fromHtml(dstText));
+        srcTextMain.setText(Html.fromHtml(contentText));
+        dstTextMain.setText(Html.fromHtml(dstText));
 
         // テスト再生ボタン
         testBc2Button.setOnClickListener(new View.OnClickListener() {
