@@ -81,8 +81,8 @@ public class InterfaceQaCombo2Activity extends InterpretActivity {
 
         //先頭の単語の入力結果を取得
         if (results.size() > 0) {
-            // Only the first recognition candidate is tried. It is taken only when checkInput
-            // against the lower list returns an empty string.
+            // Only the first recognition candidate is tried. It is taken only when
+            // selectSpinnerItemFuzzy against the lower list returns an empty string.
             valid = AppUtils.selectSpinnerItemFuzzy(spinnerLower, results.get(0), true, true).isEmpty();
             if(valid) {
                 inputText.setText(results.get(0));

@@ -41,7 +41,7 @@ public class InterfaceQaComboActivity extends InterpretActivity  {
             return;
         ArrayList<String> results = extras.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         // Only the first recognition result is used. It goes into the text field only when
-        // findMatchingItem returns an empty string for it.
+        // selectSpinnerItemFuzzy returns an empty string for it.
         if (results.size() > 0) {
             String input = results.get(0);
             if (AppUtils.selectSpinnerItemFuzzy(comboSpinner, input, true, true).isEmpty())

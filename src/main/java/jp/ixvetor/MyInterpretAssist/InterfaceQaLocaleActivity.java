@@ -125,7 +125,7 @@ public class InterfaceQaLocaleActivity extends InterpretActivity {
 
         updateSpeakerVisibility();
         result = joinAnswer(citizenshipInput.getText().toString(), inputText.getText().toString());
-        // The joined text goes through formatText only when the source and target locales order
+        // The joined text goes through splitAndJoin only when the source and target locales order
         // country and area differently.
         if (AppUtils.isCjkLanguage(srcLocale) != AppUtils.isCjkLanguage(dstLocale))
             result = AppUtils.splitAndJoin(result, separator, separator, 2);

@@ -198,7 +198,7 @@ public class InterpretActivity extends ScenarioInquiryActivity {// 通訳
         speakerIcon = findViewById(R.id.ivSpeaker);// 発話用スピーカーアイコン
         voiceButton = findViewById(R.id.fabVoice);// 音声入力ボタン
 
-        // If the other side's field holds real text (not empty and not blankText), this screen
+        // If the other side's field holds real text (not empty and not emptyMarker), this screen
         // answers it and input moves to the other side. Otherwise that field is cleared and input
         // stays on the current side.
         if (dstText.getText() != null && dstText.getText().toString().length() >= 1 &&
@@ -477,7 +477,7 @@ public class InterpretActivity extends ScenarioInquiryActivity {// 通訳
         String entry = AppUtils.findMatchingValue(header,
                 (sideIndex != this.currentSide) ? transText.getText().toString() :
                         inputText.getText().toString());
-        // Null, empty or emptyEntry results are not added to scenario or branchScenarios.
+        // Null, empty or noValueMarker results are not added to scenario or branchScenarios.
         if (entry != null && !entry.isEmpty() && !entry.equals(AppUtils.noValueMarker)) {
             scenario += entry;
             // branchScenarios is created on the first entry.

@@ -291,7 +291,7 @@ public class MyInterpretSettings extends DelegatePreferenceActivity {
 															}); 
 															mAlertDialog.show(); 
 														}else{
-															// A server-supplied title is shown with its detail.
+															// A server-supplied code is shown with its message.
 															// Without one, the failure is reported as a network
 															// problem.
 															if(LoginResult.code != null && LoginResult.code.length() >= 1) {
