@@ -31,7 +31,7 @@ import app.translate.AppUtils;
 public class InterfaceBroadcastActivity extends ScenarioInquiryActivity {
 
     private TextView srcTextPre, dstTextPre, srcTextMain, dstTextMain, srcTextCon, dstTextCon, srcTextPos, dstTextPos;
-    private Button testBc2Button, okButton, backButton2, playButton;
+    private Button testBc2Button, playButton;
     private String bcTextNo, replayText;
     private Thread speechThread;
     /**
@@ -341,7 +341,6 @@ public class InterfaceBroadcastActivity extends ScenarioInquiryActivity {
 
 
         // コンポーネントの取得
-        backButton2  = findViewById(R.id.btnBack);
         srcTextPre = findViewById(R.id.tvSrcTextPre);
         dstTextPre = findViewById(R.id.tvDstTextPre);
         srcTextMain = findViewById(R.id.tvSrcText);
@@ -351,7 +350,6 @@ public class InterfaceBroadcastActivity extends ScenarioInquiryActivity {
         srcTextPos = findViewById(R.id.tvSrcTextPos);
         dstTextPos = findViewById(R.id.tvDstTextPos);
         testBc2Button = findViewById(R.id.btnTestBc2);
-        okButton = findViewById(R.id.btnOk);
 
         // 音声読み上げのオン／オフ
         voiceEnabled = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(getString(R.string.pref_key_select_voice_speech_onoff), true);
@@ -440,7 +438,7 @@ public class InterfaceBroadcastActivity extends ScenarioInquiryActivity {
         });
 
         // OKボタン
-        okButton.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -455,7 +453,7 @@ public class InterfaceBroadcastActivity extends ScenarioInquiryActivity {
         });
 
         // 戻るボタン
-        backButton2.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // 戻る処理

@@ -46,7 +46,6 @@ public class InterfaceMessengerActivity extends ScenarioInquiryActivity {
                 Bitmap imageBitmap = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
                 if (imageBitmap != null) {
-                    ImageView imageView = selfActivity.findViewById(R.id.imageView);
                     imageView.setImageBitmap(imageBitmap);
                 }
             } catch (IOException e) {

@@ -31,7 +31,6 @@ public class InterfaceQaChecksActivity extends InterpretActivity {
     private String[] upperChoices, lowerChoices;
     private EditText otherInput;
     private String separator;
-    private TextView inputLabel2;
 
     /**
      * index is the clicked box's place among the checked boxes. It is -1 when the box was
@@ -199,10 +198,9 @@ public class InterfaceQaChecksActivity extends InterpretActivity {
 
         checkScroll = findViewById(R.id.scCheck);
         checkGrid = findViewById(R.id.gdCheck);
-        inputLabel2 = findViewById(R.id.tvInputText);
         otherInput = findViewById(R.id.etInputOtherText);
 
-        inputLabel2.setText(getResources().getString(InterpretActivity.getOtherLabelRes(srcLocale)));
+        inputLabel.setText(getResources().getString(InterpretActivity.getOtherLabelRes(srcLocale)));
 
         // The same separator joins the input and splits it back. Non-Japanese sources get " / ",
         // Japanese sources the full-width "／".
